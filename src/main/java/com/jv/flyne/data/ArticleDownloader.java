@@ -70,7 +70,7 @@ public class ArticleDownloader {
 				"https://www.readability.com/api/content/v1/parser?token=YOUR_READABILITY_TOKEN&url=" + news.getUrl();
 
 		JsonObjectRequest request = new JsonObjectRequest(
-				Request.Method.GET, mobilizedUrl, null, 
+				Request.Method.GET, mobilizedUrl, (JSONObject) null, 
 				createJSONResponseListener(news), createErrorListener(null));
 
 		queue.add(request);
@@ -96,7 +96,7 @@ public class ArticleDownloader {
 				"http://snack-service.example/snack?url=" + news.getUrl();
 
 		JsonObjectRequest request = new JsonObjectRequest(
-				Request.Method.GET, mobilizedUrl, null, 
+				Request.Method.GET, mobilizedUrl, (JSONObject) null, 
 				createSnackJSONResponseListener(news), createErrorListener(news)) {
 			
 			@Override
