@@ -116,7 +116,7 @@ public class BrowseTest {
 		return b.toString().trim();
 	}
 
-	/** A new user with 30 stories in two lists: paging, drawer counts, group and source taps, mark all as read. */
+	/** A new user with 30 stories in two lists: paging, drawer counts, group and source taps, mark all as read, feed pick. */
 	@Test
 	public void browseListsAndDrawer() throws Exception {
 		start();
@@ -133,6 +133,8 @@ public class BrowseTest {
 		drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 1)), 0);
 		waitFor(() -> ids().equals("t2 t6 t10 t14 t18 t22 t26"));
 
+		menu.getGroupView(1, false, null, drawer).performClick();
+		waitFor(() -> ids().equals("t5"));
 		menu.getGroupView(3, false, null, drawer).performClick();
 		waitFor(() -> ids().equals("t1 t3 t5 t7 t9 t11 t13 t15 t17 t19 t21 t23 t25 t27 t29"));
 		shadowOf(activity).clickMenuItem(R.id.menu_mark_as_read);
@@ -145,16 +147,21 @@ public class BrowseTest {
 		waitFor(() -> unread("") == 0);
 		menu.reloadCounts();
 		waitFor(() -> drawer(drawer).equals("All unread=0 Saved=0 Tech=0 News=0"));
+		FlyneApplication.getPrefs().edit().putString(Constants.feedly_savedListsPref, "Sports" + Constants.SEPARATOR)
+				.putString(Constants.feedly_savedListsIdsPref, "feed/3" + Constants.SEPARATOR).commit();
+		activity.onActivityResult(MainActivity.RESULT_FEED_PICKER, android.app.Activity.RESULT_OK, null);
+		waitFor(() -> drawer(drawer).equals("All unread=0 Saved=0 Tech=0 News=0 Sports=0"));
 	}
 
 	/** Opening a story marks it and the rows above read; 'Unread only' then hides them. */
 	@Test
 	public void openMarksReadAndUnreadOnly() throws Exception {
 		start();
+		ArticleMainAdapter opened = list();
 		listView().performItemClick(null, 2, 0);
 		waitFor(() -> unread("") == 27);
 		assertEquals(0, unread(" AND tweetid IN ('t0','t1','t2')"));
-		assertTrue(list().getItem(2).isRead() && !list().getItem(3).isRead());
+		assertTrue(opened.getItem(2).isRead() && !opened.getItem(3).isRead());
 		activity.onBackPressed();
 		waitFor(() -> list() != null);
 		shadowOf(activity).clickMenuItem(R.id.menu_toggle_unread);

@@ -183,8 +183,8 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * "All unread" counts every unread row, "Saved" every saved row, any other group the unread
-	 * rows of its list id.
+	 * "All unread" counts every unread row, "Saved" the unread saved rows, any other group the
+	 * unread rows of its list id.
 	 */
 	private int countUnread(FeedCategory category) {
 		String selection;
@@ -193,8 +193,8 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 			selection = "read = ?";
 			selectionArgs = new String[] { "0" };
 		} else if (LoadListsTask.SAVED.equals(category.feedId)) {
-			selection = "saved = ?";
-			selectionArgs = new String[] { "1" };
+			selection = "read = ? AND saved = ?";
+			selectionArgs = new String[] { "0", "1" };
 		} else {
 			selection = "read = ? AND listId = ?";
 			selectionArgs = new String[] { "0", category.feedId };
@@ -291,8 +291,8 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Ids come from the feed id and the source name, so the list keeps expanded groups and the
-	 * checked row in place when the groups are rebuilt.
+	 * Ids come from the feed id and the source name, so the list keeps expanded groups in place
+	 * when the groups are rebuilt.
 	 */
 	@Override
 	public long getGroupId(int groupPosition) {
@@ -304,9 +304,13 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 		return getChild(groupPosition, childPosition).sourceName.hashCode();
 	}
 
+	/**
+	 * False: MainActivity clears the checked row with setItemChecked(-1, true), and with stable ids
+	 * the list would ask for the id of position -1.
+	 */
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override

@@ -115,6 +115,10 @@ public class FeedlyHelper {
 						feedlyCurrentListNames[i]);
 			}
 		}
+		// no feed is saved, so no stream will ever report back
+		if (threadCount == 0 && mListener != null) {
+			mListener.onStreamsLoaded(0);
+		}
 		markLocalNewsAsRead();
 	}
 

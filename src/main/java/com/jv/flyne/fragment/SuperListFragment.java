@@ -443,7 +443,7 @@ public class SuperListFragment extends AbstractFragment {
                     protected Void doInBackground(Void... params) {
                         if(isSource){
                             TwitterHelper.markSourceAsRead(getActivity(), currentListName);
-                        } else if("All unread".equals(currentListId)){
+                        } else if("All unread".equals(currentListId) || LoadListsTask.ALL_UNREAD.equals(currentListId)){
                             TwitterHelper.markAllAsRead(getActivity());
                         }else{
                             TwitterHelper.markFeedAsRead(getActivity(), currentListId);

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.jv.flyne.SettingsActivity;
 import com.jv.flyne.data.TwitterHelper;
 import com.jv.flyne.data.db.DBProvider;
 import com.jv.flyne.data.model.TwitterNews;
@@ -102,14 +103,14 @@ public class LoadListsTask extends AsyncTask<String,Integer,List<TwitterNews>> {
 				}
 			}
 
-			// Keeps only rows older than fromDate; for example, 1000 gives "pubdate < 1000". Zero
+			// Keeps only rows older than fromDate (newer when oldest first); 1000 gives "pubdate < 1000". Zero
 			// or less means no date limit. The long is appended to the selection, not bound as an
 			// argument.
 			if (fromDate > 0) {
 				if (selection == null) {
-					selection = "pubdate < " + fromDate;
+					selection = "pubdate " + (SettingsActivity.getOldestFirstPref(context) ? "> " : "< ") + fromDate;
 				} else {
-					selection = selection + " AND pubdate < " + fromDate;
+					selection = selection + " AND pubdate " + (SettingsActivity.getOldestFirstPref(context) ? "> " : "< ") + fromDate;
 				}
 			}
 

@@ -33,7 +33,7 @@ public class DBProvider extends ContentProvider {
 	/**
 	 * Rows returned by a query without the limit parameter: one page of the list.
 	 */
-	private static final String DEFAULT_LIMIT = "30";
+	private static final String DEFAULT_LIMIT = "20";
 
 	private static final int ALL = 1;
 	private static final int ITEM = 2;
