@@ -290,10 +290,6 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 		return categories.get(groupPosition).sources.get(childPosition);
 	}
 
-	/**
-	 * Ids come from the feed id and the source name, so the list keeps expanded groups in place
-	 * when the groups are rebuilt.
-	 */
 	@Override
 	public long getGroupId(int groupPosition) {
 		return categories.get(groupPosition).feedId.hashCode();
