@@ -35,21 +35,7 @@ public class AppStartTest {
 
 	@Test
 	public void withASavedListTheListShowsItsStories() throws Exception {
-		FlyneApplication.getPrefs().edit().putString(Constants.savedListsPref, "Tech" + Constants.SEPARATOR)
-				.putString(Constants.savedListsIdsPref, "2" + Constants.SEPARATOR)
-				.putLong(Constants.lastRefreshDatePref, System.currentTimeMillis()).commit();
-		for (int i = 1; i <= 2; i++) {
-			ContentValues row = new ContentValues();
-			row.put("tweetid", "t" + i);
-			row.put("tweet", "Story " + i);
-			row.put("list", "Tech");
-			row.put("listId", "2");
-			row.put("source", "techweekly");
-			row.put("sourceRealName", "Tech Weekly");
-			row.put("article", "<p>Body " + i + "</p>");
-			row.put("pubdate", System.currentTimeMillis() - i * 60000);
-			RuntimeEnvironment.getApplication().getContentResolver().insert(DBProvider.CONTENT_URI_ALL, row);
-		}
+		saveTechListWithTwoStories();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.grid_view);
 		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
@@ -64,5 +50,25 @@ public class AppStartTest {
 			}
 		}
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("Story 1", "Story 2")), shown);
+	}
+
+	/** Saves the list Tech and two unread stories of it, one and two minutes old; no refresh is due. */
+	static void saveTechListWithTwoStories() {
+		FlyneApplication.getPrefs().edit().putString(Constants.savedListsPref, "Tech" + Constants.SEPARATOR)
+				.putString(Constants.savedListsIdsPref, "2" + Constants.SEPARATOR)
+				.putLong(Constants.lastRefreshDatePref, System.currentTimeMillis()).commit();
+		for (int i = 1; i <= 2; i++) {
+			ContentValues row = new ContentValues();
+			row.put("tweetid", "t" + i);
+			row.put("tweet", "Story " + i);
+			row.put("list", "Tech");
+			row.put("listId", "2");
+			row.put("source", "techweekly");
+			row.put("sourceRealName", "Tech Weekly");
+			row.put("read", 0);
+			row.put("article", "<p>Body " + i + "</p>");
+			row.put("pubdate", System.currentTimeMillis() - i * 60000);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(DBProvider.CONTENT_URI_ALL, row);
+		}
 	}
 }

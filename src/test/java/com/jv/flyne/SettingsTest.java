@@ -2,7 +2,6 @@ package com.jv.flyne;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jv.flyne.application.FlyneApplication;
-import com.jv.flyne.data.db.DBProvider;
 import com.jv.flyne.data.model.TwitterNews;
 import com.jv.flyne.fragment.PrefsFragment;
 import com.jv.flyne.util.Constants;
@@ -108,21 +106,7 @@ public class SettingsTest {
 	}
 
 	private MainActivity startMain() {
-		FlyneApplication.getPrefs().edit().putString(Constants.savedListsPref, "Tech" + Constants.SEPARATOR)
-				.putString(Constants.savedListsIdsPref, "2" + Constants.SEPARATOR)
-				.putLong(Constants.lastRefreshDatePref, System.currentTimeMillis()).commit();
-		for (int i = 1; i <= 2; i++) {
-			ContentValues row = new ContentValues();
-			row.put("tweetid", "t" + i);
-			row.put("tweet", "Story " + i);
-			row.put("list", "Tech");
-			row.put("listId", "2");
-			row.put("sourceRealName", "Tech Weekly");
-			row.put("read", 0);
-			row.put("article", "<p>Body</p>");
-			row.put("pubdate", System.currentTimeMillis() - i * 60000);
-			ctx.getContentResolver().insert(DBProvider.CONTENT_URI_ALL, row);
-		}
+		AppStartTest.saveTechListWithTwoStories();
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 

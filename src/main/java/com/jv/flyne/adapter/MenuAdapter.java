@@ -183,26 +183,13 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * "All unread" counts every unread row, "Saved" the unread saved rows, any other group the
-	 * unread rows of its list id.
+	 * The unread rows of a group (see groupRows).
 	 */
 	private int countUnread(FeedCategory category) {
-		String selection;
-		String[] selectionArgs;
-		if (LoadListsTask.ALL_UNREAD.equals(category.feedId)) {
-			selection = "read = ?";
-			selectionArgs = new String[] { "0" };
-		} else if (LoadListsTask.SAVED.equals(category.feedId)) {
-			selection = "read = ? AND saved = ?";
-			selectionArgs = new String[] { "0", "1" };
-		} else {
-			selection = "read = ? AND listId = ?";
-			selectionArgs = new String[] { "0", category.feedId };
-		}
-
+		String[] rows = groupRows(category);
 		int count = 0;
 		Cursor c = context.getContentResolver().query(limitedUri(), new String[] { "tweetid" },
-				selection, selectionArgs, null);
+				"read = ? AND " + rows[0], new String[] { "0", rows[1] }, null);
 		if (c != null) {
 			count = c.getCount();
 			c.close();
@@ -211,26 +198,27 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
+	 * A group's rows as a selection and its one argument: "All unread" takes the unread rows,
+	 * "Saved" the saved ones, any other group the rows of its list id.
+	 */
+	private static String[] groupRows(FeedCategory category) {
+		if (LoadListsTask.ALL_UNREAD.equals(category.feedId)) {
+			return new String[] { "read = ?", "0" };
+		} else if (LoadListsTask.SAVED.equals(category.feedId)) {
+			return new String[] { "saved = ?", "1" };
+		}
+		return new String[] { "listId = ?", category.feedId };
+	}
+
+	/**
 	 * Distinct sourceRealName values of a group's rows, sorted by name, each with its unread
-	 * count. "All unread" takes the unread rows and "Saved" the saved ones.
+	 * count.
 	 */
 	private List<Source> querySources(FeedCategory category) {
-		String selection;
-		String[] selectionArgs;
-		if (LoadListsTask.ALL_UNREAD.equals(category.feedId)) {
-			selection = "read = ?";
-			selectionArgs = new String[] { "0" };
-		} else if (LoadListsTask.SAVED.equals(category.feedId)) {
-			selection = "saved = ?";
-			selectionArgs = new String[] { "1" };
-		} else {
-			selection = "listId = ?";
-			selectionArgs = new String[] { category.feedId };
-		}
-
+		String[] rows = groupRows(category);
 		Map<String, Source> byName = new LinkedHashMap<String, Source>();
 		Cursor c = context.getContentResolver().query(limitedUri(),
-				new String[] { "sourceRealName", "read" }, selection, selectionArgs, null);
+				new String[] { "sourceRealName", "read" }, rows[0], new String[] { rows[1] }, null);
 		if (c != null) {
 			int nameIndex = c.getColumnIndex("sourceRealName");
 			int readIndex = c.getColumnIndex("read");
