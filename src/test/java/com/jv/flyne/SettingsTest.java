@@ -3,6 +3,7 @@ package com.jv.flyne;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -82,18 +83,22 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void theListFollowsTextSizeAndCompactModeAndOffCancelsTheAlarm() throws Exception {
+	public void theListFollowsTextSizeFontAndCompactModeAndOffCancelsTheAlarm() throws Exception {
 		MainActivity main = startMain();
 		ListView list = (ListView) main.findViewById(R.id.grid_view);
 		waitForTitles(list, "Story 1");
-		assertEquals(18 + 4, titleSize(list), 0.01);
+		assertEquals(18 + 4, title(list).getTextSize(), 0.01);
 
 		PrefsFragment prefs = openSettings(main);
 		pick(prefs, "textSizePref", 4);
 		pick(prefs, "refreshScrollPref", 11);
 		leaveSettings(main);
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
-		assertEquals(22 + 4, titleSize(list), 0.01);
+		assertEquals(22 + 4, title(list).getTextSize(), 0.01);
+
+		pick(openSettings(main), "fontPref", 1);
+		leaveSettings(main);
+		assertEquals(Typeface.create("serif", Typeface.BOLD), title(list).getTypeface());
 
 		ListAdapter before = list.getAdapter();
 		pick(openSettings(main), "compactModePref", -1);
@@ -102,7 +107,7 @@ public class SettingsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
-		assertEquals(22 + 1, titleSize(list), 0.01);
+		assertEquals(22 + 1, title(list).getTextSize(), 0.01);
 	}
 
 	private MainActivity startMain() {
@@ -175,10 +180,9 @@ public class SettingsTest {
 		return titles;
 	}
 
-	private static float titleSize(ListView list) {
+	private static TextView title(ListView list) {
 		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1600, MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 1600);
-		TextView title = (TextView) list.getChildAt(0).findViewById(R.id.title);
-		return title.getTextSize();
+		return (TextView) list.getChildAt(0).findViewById(R.id.title);
 	}
 }

@@ -7,9 +7,10 @@ import android.widget.TextView;
 import com.jv.flyne.SettingsActivity;
 
 /**
- * Light and bold fonts, created once and cached. The int argument picks the font family, numbered
- * like the fontPref setting: 0 condensed, 1 serif, 2 sans-serif, 3 sans-serif light (the default).
- * Callers pass 3 for titles and 1 for body text. The forms without it follow the user's fontPref.
+ * Light and bold fonts, created once and cached. Families are numbered like the fontPref setting:
+ * 0 condensed, 1 serif, 2 sans-serif, 3 sans-serif light (the default). The int argument is the
+ * caller's family (3 for titles, 1 for body text), used while fontPref keeps its default; a font
+ * that the user picked replaces it. The forms without it use fontPref alone.
  */
 public class TypeFaces {
 
@@ -21,15 +22,12 @@ public class TypeFaces {
 	private static final SparseArray<Typeface> lightCache = new SparseArray<Typeface>();
 	private static final SparseArray<Typeface> boldCache = new SparseArray<Typeface>();
 
-	private TypeFaces() {
-	}
-
 	public static void setLight(TextView view) {
 		setLight(view, getFontPref(view));
 	}
 
 	public static void setLight(TextView view, int family) {
-		view.setTypeface(get(lightCache, family, Typeface.NORMAL));
+		view.setTypeface(get(lightCache, pick(view, family), Typeface.NORMAL));
 	}
 
 	public static void setBold(TextView view) {
@@ -37,7 +35,12 @@ public class TypeFaces {
 	}
 
 	public static void setBold(TextView view, int family) {
-		view.setTypeface(get(boldCache, family, Typeface.BOLD));
+		view.setTypeface(get(boldCache, pick(view, family), Typeface.BOLD));
+	}
+
+	private static int pick(TextView view, int family) {
+		int fontPref = getFontPref(view);
+		return fontPref == FAMILY_SANS_LIGHT ? family : fontPref;
 	}
 
 	private static int getFontPref(TextView view) {
