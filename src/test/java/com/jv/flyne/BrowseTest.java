@@ -169,6 +169,26 @@ public class BrowseTest {
 		assertTrue(FlyneApplication.getPrefs().getBoolean(Constants.unread_only_pref, false));
 	}
 
+	/** On a source view, 'Unread only' keeps that source's unread stories, and mark all as read stores them read. */
+	@Test
+	public void unreadOnlyAndMarkAllAsReadOnASource() throws Exception {
+		start();
+		ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.left_drawer);
+		drawer.expandGroup(2);
+		waitFor(() -> ((MenuAdapter) drawer.getExpandableListAdapter()).getChildrenCount(2) == 2);
+		drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 1)), 0);
+		waitFor(() -> ids().equals("t2 t6 t10 t14 t18 t22 t26"));
+		ContentValues read = new ContentValues();
+		read.put("read", 1);
+		activity.getContentResolver().update(DBProvider.CONTENT_URI_ALL, read, "tweetid IN ('t2', 't6')", null);
+
+		shadowOf(activity).clickMenuItem(R.id.menu_toggle_unread);
+		waitFor(() -> ids().equals("t10 t14 t18 t22 t26"));
+		shadowOf(activity).clickMenuItem(R.id.menu_mark_as_read);
+		waitFor(() -> unread(" AND sourceRealName = 'bob'") == 0);
+		assertEquals(23, unread(""));
+	}
+
 	/** Two panes on a large landscape screen, oldest first: load more gives the next newer page. */
 	@Test
 	@Config(qualifiers = "sw600dp-land")

@@ -393,21 +393,29 @@ public class SuperListFragment extends AbstractFragment {
 
     /**
      * The preference stores the new value first, and the load is given that value. The field flips
-     * last, so both calls above see the old value.
+     * last, so both calls above see the old value. A source view reloads through loadSource, as
+     * loadExtraArticles does.
      */
     public void toggleUnread(){
         FlyneApplication.getPrefs().edit().putBoolean(Constants.unread_only_pref, !unreadOnly).commit();
-        loadList(currentListName, currentListId, !unreadOnly);
+        if(isSource)
+            loadSource(currentListName, !unreadOnly);
+        else
+            loadList(currentListName, currentListId, !unreadOnly);
         unreadOnly = !unreadOnly;
     }
 
     /**
-     * Reloading the prefetched list fetches the full all-unread list under the same id.
+     * Reloading the prefetched list fetches the full all-unread list under the same id. A source
+     * view reloads through loadSource.
      */
     public void reloadList() {
         if(currentListName.equals("%prefetched%"))
             currentListName = "%all_UnRead%";
-        loadList(currentListName, currentListId, unreadOnly);
+        if(isSource)
+            loadSource(currentListName, unreadOnly);
+        else
+            loadList(currentListName, currentListId, unreadOnly);
     }
 
     public void invalidateList(){
