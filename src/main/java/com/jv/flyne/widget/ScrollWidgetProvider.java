@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -28,10 +27,8 @@ public class ScrollWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		// Tapping a row opens the app; rows fill in an empty intent (ScrollWidgetService).
-		// Templates must be mutable from API 31 on, or the fill-in is dropped.
-		int flags = PendingIntent.FLAG_UPDATE_CURRENT
-				| (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
-		PendingIntent openApp = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), flags);
+		PendingIntent openApp = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		for (int appWidgetId : appWidgetIds) {
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_scroll);
