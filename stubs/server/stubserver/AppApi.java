@@ -48,20 +48,20 @@ public class AppApi implements HttpHandler {
 		}
 
 		if (!StubServer.signed(ex)) {
-			StubServer.json(ex, 401, Json.obj("error", "missing or malformed signature"));
+			StubServer.json(ex, 401, StubServer.obj("error", "missing or malformed signature"));
 			return;
 		}
 
 		if (host.equals("flyne-api.example") && path.equals("/twitter_lists")) {
 			List<Object> result = new ArrayList<Object>();
 			for (Store.TwList l : store.popularLists()) {
-				result.add(Json.obj("id", l.id, "name", l.name));
+				result.add(StubServer.obj("id", l.id, "name", l.name));
 			}
 			StubServer.json(ex, 200, result);
 		} else if (host.equals("tweets.example") && path.equals("/twitter_status")) {
 			Store.TwList list = store.list(Integer.parseInt(q.get("list_id")));
 			if (list == null || !list.popular) {
-				StubServer.json(ex, 404, Json.obj("error", "no popular list " + q.get("list_id")));
+				StubServer.json(ex, 404, StubServer.obj("error", "no popular list " + q.get("list_id")));
 				return;
 			}
 			long lastId = q.containsKey("last_id") ? Long.parseLong(q.get("last_id")) : 0;
@@ -71,7 +71,7 @@ public class AppApi implements HttpHandler {
 			}
 			StubServer.json(ex, 200, result);
 		} else {
-			StubServer.json(ex, 404, Json.obj("error", "not found"));
+			StubServer.json(ex, 404, StubServer.obj("error", "not found"));
 		}
 	}
 }

@@ -40,12 +40,12 @@ public class Articles implements HttpHandler {
 
 		if (host.equals("snack-service.example") && path.equals("/snack")) {
 			if (!StubServer.signed(ex)) {
-				StubServer.json(ex, 401, Json.obj("error", "missing or malformed signature"));
+				StubServer.json(ex, 401, StubServer.obj("error", "missing or malformed signature"));
 				return;
 			}
 			Article a = extract(ex, StubServer.urlParam(ex, "url"));
 			if (a != null) {
-				Map<String, Object> json = Json.obj("cleansedHtml", a.html);
+				Map<String, Object> json = StubServer.obj("cleansedHtml", a.html);
 				if (!a.image.isEmpty()) {
 					json.put("imageUrl", a.image);
 				}
@@ -63,12 +63,12 @@ public class Articles implements HttpHandler {
 		} else if (host.equals("www.readability.com") && path.equals("/api/content/v1/parser")) {
 			String token = StubServer.query(ex).get("token");
 			if (token == null || token.isEmpty()) {
-				StubServer.json(ex, 401, Json.obj("error", true, "messages", "a token is required"));
+				StubServer.json(ex, 401, StubServer.obj("error", true, "messages", "a token is required"));
 				return;
 			}
 			Article a = extract(ex, StubServer.urlParam(ex, "url"));
 			if (a != null) {
-				StubServer.json(ex, 200, Json.obj("content", a.html, "lead_image_url", a.image.isEmpty() ? null : a.image));
+				StubServer.json(ex, 200, StubServer.obj("content", a.html, "lead_image_url", a.image.isEmpty() ? null : a.image));
 			}
 		} else {
 			StubServer.text(ex, 404, "not found");

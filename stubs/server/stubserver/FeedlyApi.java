@@ -54,7 +54,7 @@ public class FeedlyApi implements HttpHandler {
 		if (path.equals("/v3/auth/token")) {
 			String body = StubServer.body(ex);
 			Map<String, Object> params = body.trim().startsWith("{")
-					? (Map<String, Object>) Json.parse(body) : (Map<String, Object>) (Map<String, ?>) StubServer.form(body);
+					? (Map<String, Object>) StubServer.parse(body) : (Map<String, Object>) (Map<String, ?>) StubServer.form(body);
 			token(ex, params);
 			return;
 		}
@@ -75,7 +75,7 @@ public class FeedlyApi implements HttpHandler {
 			List<Object> result = new ArrayList<Object>();
 			synchronized (store) {
 				for (Map.Entry<String, String> c : store.categories.entrySet()) {
-					result.add(Json.obj("id", c.getKey(), "label", c.getValue()));
+					result.add(StubServer.obj("id", c.getKey(), "label", c.getValue()));
 				}
 			}
 			StubServer.json(ex, 200, result);
@@ -83,7 +83,7 @@ public class FeedlyApi implements HttpHandler {
 			List<Object> result = new ArrayList<Object>();
 			synchronized (store) {
 				for (Store.Feed f : store.feeds) {
-					result.add(Json.obj("id", f.id, "title", f.title));
+					result.add(StubServer.obj("id", f.id, "title", f.title));
 				}
 			}
 			StubServer.json(ex, 200, result);
@@ -98,9 +98,9 @@ public class FeedlyApi implements HttpHandler {
 					(int) num(q, "count", 20))) {
 				items.add(item(e));
 			}
-			StubServer.json(ex, 200, Json.obj("items", items));
+			StubServer.json(ex, 200, StubServer.obj("items", items));
 		} else if (path.equals("/v3/markers") && method.equals("POST")) {
-			Map<String, Object> marker = (Map<String, Object>) Json.parse(StubServer.body(ex));
+			Map<String, Object> marker = (Map<String, Object>) StubServer.parse(StubServer.body(ex));
 			if (!"markAsRead".equals(marker.get("action")) || !"entries".equals(marker.get("type"))) {
 				error(ex, 400, "unsupported marker");
 				return;
@@ -109,7 +109,7 @@ public class FeedlyApi implements HttpHandler {
 			StubServer.send(ex, 200, null, new byte[0]);
 		} else if (path.equals("/v3/markers/reads")) {
 			// only entry markers are ever made here, so no feed is read as a whole
-			StubServer.json(ex, 200, Json.obj("entries", store.readSince(num(q, "newerThan", 0)),
+			StubServer.json(ex, 200, StubServer.obj("entries", store.readSince(num(q, "newerThan", 0)),
 					"feeds", new ArrayList<Object>()));
 		} else if (path.startsWith("/v3/tags/") && method.equals("PUT")) {
 			String tagId = path.substring("/v3/tags/".length());
@@ -117,7 +117,7 @@ public class FeedlyApi implements HttpHandler {
 				error(ex, 403, "not your tag");
 				return;
 			}
-			Map<String, Object> body = (Map<String, Object>) Json.parse(StubServer.body(ex));
+			Map<String, Object> body = (Map<String, Object>) StubServer.parse(StubServer.body(ex));
 			store.tag(tagId, (List<String>) body.get("entryIds"));
 			StubServer.send(ex, 200, null, new byte[0]);
 		} else {
@@ -133,11 +133,11 @@ public class FeedlyApi implements HttpHandler {
 				String refresh = Store.newToken();
 				store.feedlyRefreshTokens.add(refresh);
 				store.feedlyTokens.put(access, System.currentTimeMillis() + EXPIRES_IN * 1000L);
-				StubServer.json(ex, 200, Json.obj("id", store.feedlyUserId, "refresh_token", refresh,
+				StubServer.json(ex, 200, StubServer.obj("id", store.feedlyUserId, "refresh_token", refresh,
 						"access_token", access, "expires_in", EXPIRES_IN));
 			} else if ("refresh_token".equals(grant) && store.feedlyRefreshTokens.contains(params.get("refresh_token"))) {
 				store.feedlyTokens.put(access, System.currentTimeMillis() + EXPIRES_IN * 1000L);
-				StubServer.json(ex, 200, Json.obj("id", store.feedlyUserId, "access_token", access,
+				StubServer.json(ex, 200, StubServer.obj("id", store.feedlyUserId, "access_token", access,
 						"expires_in", EXPIRES_IN));
 			} else {
 				error(ex, 400, "invalid grant");
@@ -147,17 +147,17 @@ public class FeedlyApi implements HttpHandler {
 
 	/** A stream entry with the fields the app reads. */
 	private static Map<String, Object> item(Store.Entry e) {
-		Map<String, Object> item = Json.obj(
+		Map<String, Object> item = StubServer.obj(
 				"id", e.id,
 				"title", e.title,
 				"published", e.published,
-				"origin", Json.obj("streamId", e.feed.id, "title", e.feed.title, "htmlUrl", e.feed.website),
-				"alternate", Arrays.asList((Object) Json.obj("href", e.url)));
+				"origin", StubServer.obj("streamId", e.feed.id, "title", e.feed.title, "htmlUrl", e.feed.website),
+				"alternate", Arrays.asList((Object) StubServer.obj("href", e.url)));
 		if (e.content != null) {
-			item.put("content", Json.obj("content", e.content));
+			item.put("content", StubServer.obj("content", e.content));
 		}
 		if (e.summary != null) {
-			item.put("summary", Json.obj("content", e.summary));
+			item.put("summary", StubServer.obj("content", e.summary));
 		}
 		return item;
 	}
@@ -167,6 +167,6 @@ public class FeedlyApi implements HttpHandler {
 	}
 
 	private static void error(HttpExchange ex, int status, String message) throws IOException {
-		StubServer.json(ex, status, Json.obj("errorCode", status, "errorMessage", message));
+		StubServer.json(ex, status, StubServer.obj("errorCode", status, "errorMessage", message));
 	}
 }

@@ -105,7 +105,7 @@ public class Store {
 
 	@SuppressWarnings("unchecked")
 	public synchronized void reset() throws IOException {
-		Map<String, Object> root = (Map<String, Object>) Json.parse(
+		Map<String, Object> root = (Map<String, Object>) StubServer.parse(
 				new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		long now = System.currentTimeMillis();
 

@@ -2,6 +2,8 @@
 // host the app calls (its own API, the article services, Feedly, Twitter, and the web pages and pictures they link to).
 package stubserver;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -37,6 +39,8 @@ import javax.net.ssl.SSLContext;
  * this process must trust the certificate too, since the article services fetch pages over HTTPS.
  */
 public class StubServer {
+
+	private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
 	public static void main(String[] args) throws Exception {
 		File data = new File(args.length > 0 ? args[0] : "stubs/server/data");
@@ -195,8 +199,22 @@ public class StubServer {
 		}
 	}
 
+	/** JSON objects are read into Maps, in key order, arrays into Lists and numbers into Doubles. */
+	static Object parse(String text) {
+		return GSON.fromJson(text, Object.class);
+	}
+
+	/** A new ordered object from key, value pairs. */
+	static Map<String, Object> obj(Object... keysAndValues) {
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return map;
+	}
+
 	static void json(HttpExchange ex, int status, Object value) throws IOException {
-		send(ex, status, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
+		send(ex, status, "application/json; charset=utf-8", GSON.toJson(value).getBytes(StandardCharsets.UTF_8));
 	}
 
 	static void text(HttpExchange ex, int status, String text) throws IOException {

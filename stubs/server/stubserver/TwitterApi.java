@@ -117,7 +117,7 @@ public class TwitterApi implements HttpHandler {
 				}
 				List<Object> result = new ArrayList<Object>();
 				for (Store.TwList l : store.listsOf(screenName)) {
-					result.add(Json.obj("id", l.id, "name", l.name));
+					result.add(StubServer.obj("id", l.id, "name", l.name));
 				}
 				StubServer.json(ex, 200, result);
 			} else if (path.equals("/1.1/lists/statuses.json")) {
@@ -167,7 +167,7 @@ public class TwitterApi implements HttpHandler {
 	}
 
 	private static void error(HttpExchange ex, int status, int code, String message) throws IOException {
-		StubServer.json(ex, status, Json.obj("errors", Arrays.asList((Object) Json.obj("message", message, "code", code))));
+		StubServer.json(ex, status, StubServer.obj("errors", Arrays.asList((Object) StubServer.obj("message", message, "code", code))));
 	}
 
 	/** A status as Twitter sends it; a retweet carries the original as retweeted_status. */
@@ -184,36 +184,36 @@ public class TwitterApi implements HttpHandler {
 	private static Map<String, Object> tweet(Store.Status s, Store.Status content, String prefix) {
 		StringBuilder text = new StringBuilder(prefix).append(content.text);
 		List<Object> urls = new ArrayList<Object>();
-		Map<String, Object> entities = Json.obj("urls", urls);
+		Map<String, Object> entities = StubServer.obj("urls", urls);
 		if (content.url != null) {
 			String link = tco(content.id + content.url);
 			int start = text.length() + 1;
 			text.append(' ').append(link);
-			urls.add(Json.obj("url", link, "expanded_url", content.url,
+			urls.add(StubServer.obj("url", link, "expanded_url", content.url,
 					"indices", Arrays.asList((Object) start, start + link.length())));
 		}
 		if (content.media != null) {
 			String link = tco(content.id + content.media);
 			int start = text.length() + 1;
 			text.append(' ').append(link);
-			entities.put("media", Arrays.asList((Object) Json.obj(
+			entities.put("media", Arrays.asList((Object) StubServer.obj(
 					"id", content.id * 10 + 1,
 					"url", link,
 					"media_url", "http://pbs.twimg.com/media/" + content.media,
 					"media_url_https", "https://pbs.twimg.com/media/" + content.media,
 					"expanded_url", "https://twitter.com/" + content.user.screenName + "/status/" + content.id + "/photo/1",
 					"display_url", "pic.twitter.com/" + link.substring(link.lastIndexOf('/') + 1),
-					"sizes", Json.obj(),
+					"sizes", StubServer.obj(),
 					"indices", Arrays.asList((Object) start, start + link.length()))));
 		}
-		Map<String, Object> user = Json.obj("id", s.user.id, "name", s.user.name, "screen_name", s.user.screenName,
+		Map<String, Object> user = StubServer.obj("id", s.user.id, "name", s.user.name, "screen_name", s.user.screenName,
 				"profile_image_url", s.user.picture);
 		if (s.user.banner != null) {
 			user.put("profile_banner_url", s.user.banner);
 		}
 		SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return Json.obj(
+		return StubServer.obj(
 				"id", s.id,
 				"created_at", format.format(new Date(s.createdAt)),
 				"text", text.toString(),

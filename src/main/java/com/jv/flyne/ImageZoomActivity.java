@@ -9,7 +9,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.Toast;
 
 import com.jv.flyne.util.image.ImageLoader;
 
@@ -19,49 +18,48 @@ import com.jv.flyne.util.image.ImageLoader;
  */
 public class ImageZoomActivity extends Activity {
 
-	private static final String EXTRA_IMAGE_URL = "com.jv.flyne.extra.ImageUrl";
+    private static final String EXTRA_IMAGE_URL = "com.jv.flyne.extra.ImageUrl";
 
-	public static Intent getIntent(Context context, String imageUrl) {
-		Intent intent = new Intent(context, ImageZoomActivity.class);
-		intent.putExtra(EXTRA_IMAGE_URL, imageUrl);
-		return intent;
-	}
+    public static Intent getIntent(Context context, String imageUrl) {
+        Intent intent = new Intent(context, ImageZoomActivity.class);
+        intent.putExtra(EXTRA_IMAGE_URL, imageUrl);
+        return intent;
+    }
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_image_zoom);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_image_zoom);
 
-		final ImageView imageView = (ImageView) findViewById(R.id.zoomImage);
-		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.zoomProgress);
+        final ImageView imageView = (ImageView) findViewById(R.id.zoomImage);
+        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.zoomProgress);
 
-		imageView.setOnClickListener(new View.OnClickListener() {
+        imageView.setOnClickListener(new View.OnClickListener() {
 
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
 
-		String imageUrl = getIntent().getStringExtra(EXTRA_IMAGE_URL);
-		DisplayMetrics metrics = getResources().getDisplayMetrics();
+        String imageUrl = getIntent().getStringExtra(EXTRA_IMAGE_URL);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-		// The loader checks the memory and disk caches, then the network, off the main thread. It
-		// sets CENTER_CROP on the view, so the scale type is put back once the picture is shown.
-		ImageLoader.getInstance(this).loadBitmapFromURL(imageView, imageUrl, metrics.widthPixels,
-				metrics.heightPixels, 0, false, new ImageLoader.OnLoadCompleteListener() {
+        // The loader checks the memory and disk caches, then the network, off the main thread. It
+        // sets CENTER_CROP on the view, so the scale type is put back once the picture is shown.
+        ImageLoader.getInstance(this).loadBitmapFromURL(imageView, imageUrl, metrics.widthPixels,
+                metrics.heightPixels, 0, false, new ImageLoader.OnLoadCompleteListener() {
 
-					@Override
-					public void onLoadCompleted(ImageView view, Bitmap bmp) {
-						view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-						progressBar.setVisibility(View.GONE);
-					}
+                    @Override
+                    public void onLoadCompleted(ImageView view, Bitmap bmp) {
+                        view.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                        progressBar.setVisibility(View.GONE);
+                    }
 
-					@Override
-					public void onLoadFailed() {
-						progressBar.setVisibility(View.GONE);
-						Toast.makeText(ImageZoomActivity.this, R.string.image_zoom_failed, Toast.LENGTH_SHORT).show();
-					}
-				});
-	}
+                    @Override
+                    public void onLoadFailed() {
+                        progressBar.setVisibility(View.GONE);
+                    }
+                });
+    }
 }

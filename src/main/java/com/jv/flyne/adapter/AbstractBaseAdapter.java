@@ -3,7 +3,6 @@ package com.jv.flyne.adapter;
 import android.content.Context;
 import android.widget.BaseAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -43,12 +42,7 @@ public abstract class AbstractBaseAdapter<T> extends BaseAdapter {
 	 * Appends the items (for example an older page) and redraws the list.
 	 */
 	public void addData(List<T> more) {
-		if (data == null) {
-			data = new ArrayList<T>();
-		}
-		if (more != null) {
-			data.addAll(more);
-		}
+		data.addAll(more);
 		notifyDataSetChanged();
 	}
 

@@ -18,42 +18,42 @@ import com.jv.flyne.R;
 @SuppressWarnings("deprecation")
 public class PrefsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
 
-	private static final String REFRESH_KEY = "refreshScrollPref";
+    private static final String REFRESH_KEY = "refreshScrollPref";
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R.xml.preferences);
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences);
 
-		// refreshScrollPref stores the index into refresh_rate_values, not the value
-		ListPreference refresh = (ListPreference) findPreference(REFRESH_KEY);
-		int refreshIndex = getPreferenceManager().getSharedPreferences().getInt(REFRESH_KEY, 6);
-		if (refreshIndex < refresh.getEntryValues().length) {
-			refresh.setValueIndex(refreshIndex);
-		}
-		refresh.setOnPreferenceChangeListener(this);
+        // refreshScrollPref stores the index into refresh_rate_values, not the value
+        ListPreference refresh = (ListPreference) findPreference(REFRESH_KEY);
+        int refreshIndex = getPreferenceManager().getSharedPreferences().getInt(REFRESH_KEY, 6);
+        if (refreshIndex < refresh.getEntryValues().length) {
+            refresh.setValueIndex(refreshIndex);
+        }
+        refresh.setOnPreferenceChangeListener(this);
 
-		initIntPref("textSizePref", 18);
-		initIntPref("diskSizePref", 50);
-	}
+        initIntPref("textSizePref", 18);
+        initIntPref("diskSizePref", 50);
+    }
 
-	/**
-	 * Shows the stored int of a non-persistent ListPreference and listens for changes.
-	 */
-	private void initIntPref(String key, int defaultValue) {
-		ListPreference pref = (ListPreference) findPreference(key);
-		pref.setValue(String.valueOf(getPreferenceManager().getSharedPreferences().getInt(key, defaultValue)));
-		pref.setOnPreferenceChangeListener(this);
-	}
+    /**
+     * Shows the stored int of a non-persistent ListPreference and listens for changes.
+     */
+    private void initIntPref(String key, int defaultValue) {
+        ListPreference pref = (ListPreference) findPreference(key);
+        pref.setValue(String.valueOf(getPreferenceManager().getSharedPreferences().getInt(key, defaultValue)));
+        pref.setOnPreferenceChangeListener(this);
+    }
 
-	@Override
-	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		ListPreference pref = (ListPreference) preference;
-		int value = REFRESH_KEY.equals(pref.getKey())
-				? pref.findIndexOfValue((String) newValue)
-				: Integer.valueOf((String) newValue);
-		getPreferenceManager().getSharedPreferences().edit().putInt(pref.getKey(), value).apply();
-		// true lets the preference take the new value, which updates its "%s" summary
-		return true;
-	}
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        ListPreference pref = (ListPreference) preference;
+        int value = REFRESH_KEY.equals(pref.getKey())
+                ? pref.findIndexOfValue((String) newValue)
+                : Integer.valueOf((String) newValue);
+        getPreferenceManager().getSharedPreferences().edit().putInt(pref.getKey(), value).apply();
+        // true lets the preference take the new value, which updates its "%s" summary
+        return true;
+    }
 }

@@ -35,14 +35,8 @@ public class HtmlUtils {
 
 	private static final Pattern LINK_PATTERN = Pattern.compile("https?://\\S+", Pattern.CASE_INSENSITIVE);
 
-	// Image hosting links and the direct image URL they lead to
+	// Links straight to an image file
 	private static final Pattern DIRECT_IMAGE_PATTERN = Pattern.compile("^https?://\\S+\\.(?:jpe?g|png|gif)(?:[?#]\\S*)?$", Pattern.CASE_INSENSITIVE);
-	private static final Pattern TWITPIC_PATTERN = Pattern.compile("^https?://(?:www\\.)?twitpic\\.com/(\\w+)", Pattern.CASE_INSENSITIVE);
-	private static final Pattern INSTAGRAM_PATTERN = Pattern.compile("^https?://(?:www\\.)?(?:instagram\\.com|instagr\\.am)/p/([\\w-]+)", Pattern.CASE_INSENSITIVE);
-	private static final Pattern IMGUR_PATTERN = Pattern.compile("^https?://(?:www\\.|m\\.)?imgur\\.com/(?!a/|gallery/)(\\w+)", Pattern.CASE_INSENSITIVE);
-
-	private HtmlUtils() {
-	}
 
 	/**
 	 * Sets the text on the view with its links drawn without underline. The links stay clickable.
@@ -264,8 +258,8 @@ public class HtmlUtils {
 	}
 
 	/**
-	 * Direct image URL for a link to an image: the link itself when it ends in .jpg, .jpeg, .png or
-	 * .gif, or the large picture of a twitpic, Instagram or imgur page. "" for any other link.
+	 * The link itself when it leads straight to an image (it ends in .jpg, .jpeg, .png or .gif), ""
+	 * for any other link.
 	 */
 	public static String detectAndMarkImageLinks(String url) {
 		if (TextUtils.isEmpty(url)) {
@@ -274,18 +268,6 @@ public class HtmlUtils {
 		url = url.trim();
 		if (DIRECT_IMAGE_PATTERN.matcher(url).find()) {
 			return url;
-		}
-		Matcher m = TWITPIC_PATTERN.matcher(url);
-		if (m.find()) {
-			return "http://twitpic.com/show/large/" + m.group(1);
-		}
-		m = INSTAGRAM_PATTERN.matcher(url);
-		if (m.find()) {
-			return "http://instagram.com/p/" + m.group(1) + "/media/?size=l";
-		}
-		m = IMGUR_PATTERN.matcher(url);
-		if (m.find()) {
-			return "http://i.imgur.com/" + m.group(1) + ".jpg";
 		}
 		return "";
 	}

@@ -10,9 +10,6 @@ import android.net.NetworkInfo;
 @SuppressWarnings("deprecation")
 public class NetworkUtils {
 
-	private NetworkUtils() {
-	}
-
 	private static NetworkInfo getActiveNetwork(Context ctx) {
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		return cm == null ? null : cm.getActiveNetworkInfo();

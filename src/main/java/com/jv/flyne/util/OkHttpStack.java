@@ -13,13 +13,9 @@ import java.net.URL;
 public class OkHttpStack extends HurlStack {
 
 	private static OkHttpStack instance;
-	private final OkHttpClient client;
+	private final OkHttpClient client = new OkHttpClient();
 
-	private OkHttpStack() {
-		client = new OkHttpClient();
-	}
-
-	public static synchronized OkHttpStack getInstance() {
+	public static OkHttpStack getInstance() {
 		if (instance == null) {
 			instance = new OkHttpStack();
 		}

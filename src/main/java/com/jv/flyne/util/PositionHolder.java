@@ -7,12 +7,9 @@ package com.jv.flyne.util;
 public class PositionHolder {
 
 	private static PositionHolder instance;
-	private volatile int listPosition = 0;
+	private int listPosition = 0;
 
-	private PositionHolder() {
-	}
-
-	public static synchronized PositionHolder getInstance() {
+	public static PositionHolder getInstance() {
 		if (instance == null) {
 			instance = new PositionHolder();
 		}

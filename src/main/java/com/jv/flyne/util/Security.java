@@ -18,9 +18,6 @@ public class Security {
 	private static final String ALGORITHM = "HmacSHA256";
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 
-	private Security() {
-	}
-
 	/**
 	 * Value of the Authorization header: "Flyne &lt;epoch seconds&gt;:&lt;hex HMAC-SHA256 of those
 	 * seconds&gt;", keyed with the package name plus a fixed salt. It changes every second, so it is

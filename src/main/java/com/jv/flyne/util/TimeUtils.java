@@ -9,9 +9,6 @@ public class TimeUtils {
 	private static final long HOUR = 60 * MINUTE;
 	private static final long DAY = 24 * HOUR;
 
-	private TimeUtils() {
-	}
-
 	/**
 	 * Time elapsed since pubdate (ms): "now" under a minute (or for a date in the future), then
 	 * "5m", "2h", "3d".

@@ -16,9 +16,6 @@ public class Utils {
 
 	private static final String FAVICON_URL = "https://www.google.com/s2/favicons?domain=";
 
-	private Utils() {
-	}
-
 	/**
 	 * Flags the unread items as read at once, so the caller can redraw straight away, then writes
 	 * them to the DB on a pool thread. Items already read are not written again.

@@ -8,9 +8,6 @@ import android.util.TypedValue;
  */
 public class ViewUtils {
 
-	private ViewUtils() {
-	}
-
 	/**
 	 * Height of the action bar in px, from the theme's actionBarSize (the AppCompat attribute, or
 	 * the platform one). 0 when the theme defines neither.

@@ -22,16 +22,8 @@ public class UrlTextView extends TextView {
 	private boolean dontConsumeNonUrlClicks = true;
 	private boolean linkHit;
 
-	public UrlTextView(Context context) {
-		super(context);
-	}
-
 	public UrlTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public UrlTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -21,8 +21,8 @@ import com.jv.flyne.util.Constants;
  */
 public class ScrollWidgetProvider extends AppWidgetProvider {
 
-	public static final String ACTION_UPDATE = "com.jv.flyne.widget.scroll.update";
-	public static final String EXTRA_NO_RESET_POSITION = "com.jv.flynewidget.no.reset.position";
+	private static final String ACTION_UPDATE = "com.jv.flyne.widget.scroll.update";
+	private static final String EXTRA_NO_RESET_POSITION = "com.jv.flynewidget.no.reset.position";
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {

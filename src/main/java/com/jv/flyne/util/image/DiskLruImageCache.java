@@ -130,7 +130,7 @@ public class DiskLruImageCache {
 			return String.format("%032x", new BigInteger(1, digest));
 		} catch (NoSuchAlgorithmException e) {
 			// MD5 is always present on Android
-			return Integer.toHexString(url.hashCode());
+			throw new IllegalStateException(e);
 		}
 	}
 }
