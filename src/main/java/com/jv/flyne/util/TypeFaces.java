@@ -10,7 +10,7 @@ import com.jv.flyne.SettingsActivity;
  * Light and bold fonts, created once and cached. Families are numbered like the fontPref setting:
  * 0 condensed, 1 serif, 2 sans-serif, 3 sans-serif light (the default). The int argument is the
  * caller's family (3 for titles, 1 for body text), used while fontPref keeps its default; a font
- * that the user picked replaces it. The forms without it use fontPref alone.
+ * that the user picked replaces it. The forms without it pass the default, so fontPref decides.
  */
 public class TypeFaces {
 
@@ -23,7 +23,7 @@ public class TypeFaces {
 	private static final SparseArray<Typeface> boldCache = new SparseArray<Typeface>();
 
 	public static void setLight(TextView view) {
-		setLight(view, getFontPref(view));
+		setLight(view, FAMILY_SANS_LIGHT);
 	}
 
 	public static void setLight(TextView view, int family) {
@@ -31,7 +31,7 @@ public class TypeFaces {
 	}
 
 	public static void setBold(TextView view) {
-		setBold(view, getFontPref(view));
+		setBold(view, FAMILY_SANS_LIGHT);
 	}
 
 	public static void setBold(TextView view, int family) {
@@ -39,12 +39,8 @@ public class TypeFaces {
 	}
 
 	private static int pick(TextView view, int family) {
-		int fontPref = getFontPref(view);
+		int fontPref = Integer.valueOf(SettingsActivity.getFontPref(view.getContext()));
 		return fontPref == FAMILY_SANS_LIGHT ? family : fontPref;
-	}
-
-	private static int getFontPref(TextView view) {
-		return Integer.valueOf(SettingsActivity.getFontPref(view.getContext()));
 	}
 
 	private static synchronized Typeface get(SparseArray<Typeface> cache, int family, int style) {
