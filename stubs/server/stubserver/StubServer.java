@@ -147,8 +147,8 @@ public class StubServer {
 	}
 
 	/**
-	 * The raw rest of the query after "name=". The app appends page URLs unencoded, so a page
-	 * URL with its own query stays whole; an encoded one is decoded.
+	 * The raw rest of the query after "name=". The app sends page URLs encoded, and they are
+	 * decoded; an unencoded page URL with its own query stays whole.
 	 */
 	static String urlParam(HttpExchange ex, String name) {
 		String raw = ex.getRequestURI().getRawQuery();

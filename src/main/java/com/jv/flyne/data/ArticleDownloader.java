@@ -1,6 +1,7 @@
 package com.jv.flyne.data;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
@@ -67,7 +68,7 @@ public class ArticleDownloader {
 	public void getReadabilityArticle(TwitterNews news) {
 
 		String mobilizedUrl = 
-				"https://www.readability.com/api/content/v1/parser?token=YOUR_READABILITY_TOKEN&url=" + news.getUrl();
+				"https://www.readability.com/api/content/v1/parser?token=YOUR_READABILITY_TOKEN&url=" + Uri.encode(news.getUrl());
 
 		JsonObjectRequest request = new JsonObjectRequest(
 				Request.Method.GET, mobilizedUrl, (JSONObject) null, 
@@ -80,7 +81,7 @@ public class ArticleDownloader {
 	public void getInstapaperArticle(TwitterNews news) {
 
 		String mobilizedUrl = 
-				"http://www.instapaper.com/m?u=" + news.getUrl();
+				"http://www.instapaper.com/m?u=" + Uri.encode(news.getUrl());
 
 		StringRequest request = new StringRequest(
 				Request.Method.GET, mobilizedUrl, 
@@ -93,7 +94,7 @@ public class ArticleDownloader {
 	public void getSnacktoryArticle(final TwitterNews news) {
 
 		String mobilizedUrl = 
-				"http://snack-service.example/snack?url=" + news.getUrl();
+				"http://snack-service.example/snack?url=" + Uri.encode(news.getUrl());
 
 		JsonObjectRequest request = new JsonObjectRequest(
 				Request.Method.GET, mobilizedUrl, (JSONObject) null, 
@@ -337,9 +338,8 @@ public class ArticleDownloader {
 
 							try {
 								String content = response.getString("content");
-								// getString throws when either key is missing, so a response
-								// without lead_image_url fails even when content is present.
-								String img = response.getString("lead_image_url");
+								// A response without lead_image_url gives an empty image URL.
+								String img = response.optString("lead_image_url");
 
 								// if the original news item already has an image - do not replace it.
 								if (TextUtils.isEmpty(news.getImgUrl())) {

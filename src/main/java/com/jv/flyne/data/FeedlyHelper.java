@@ -322,19 +322,19 @@ public class FeedlyHelper {
 					SharedPreferences settings = mContext
 							.getSharedPreferences("prefs",
 									Context.MODE_PRIVATE);
-					settings.getLong(Constants.feedly_lastMarkAsReadDate, 0);
-					long lastDate = 0;
+					long lastDate = settings.getLong(Constants.feedly_lastMarkAsReadDate, 0);
 					String where = "pubdate > ? AND read = 1 AND provider = ?";
 					String[] selection = new String[] { String.valueOf(lastDate),
 							"feedlyProvider" };
 
 					// The limit query parameter asks DBProvider for at most 1000 rows per call.
+					// Newest first, so the first row's pubdate becomes the next last date.
 					Uri longQueryUri = DBProvider.CONTENT_URI_ALL.buildUpon()
 							.appendQueryParameter("limit", "1000").build();
 					Cursor c = mContext.getContentResolver().query(
 							longQueryUri,
 							new String[] { "tweetid", "pubdate" }, where,
-							selection, null);
+							selection, "pubdate DESC");
 					if (c != null && c.getCount() != 0) {
 						list = new ArrayList<String>();
 						c.moveToFirst();
@@ -847,6 +847,19 @@ public class FeedlyHelper {
 		String url = "https://cloud.feedly.com/v3/streams/contents?streamId="
 				+ Uri.encode(feedId) + params;
 
+		// Counts this stream as done, whether its items were stored or its request or parsing
+		// failed. It is posted to the main-looper handler, so every change to threadCount happens
+		// on one thread. onStreamsLoaded fires when the last pending stream is done.
+		final Runnable streamDone = new Runnable() {
+			@Override
+			public void run() {
+				threadCount--;
+				if (threadCount == 0) {
+					if (mListener != null)
+						mListener.onStreamsLoaded(total);
+				}
+			}
+		};
 		Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(final JSONObject response) {
@@ -891,23 +904,10 @@ public class FeedlyHelper {
 									.putLong(Constants.lastRefreshDatePref
 											+ feedId, System.currentTimeMillis())
 									.commit();
-
-							// The decrement is posted to the main-looper handler, so every change
-							// to threadCount happens on one thread. onStreamsLoaded fires when the
-							// last pending stream has stored its items.
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									threadCount--;
-									if (threadCount == 0) {
-										if (mListener != null)
-											mListener.onStreamsLoaded(total);
-									}
-								}
-							});
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						handler.post(streamDone);
 						return null;
 					}
 				}.executeOnExecutor(executor);
@@ -920,6 +920,7 @@ public class FeedlyHelper {
 					String str = new String(error.networkResponse.data);
 					Log.e(TAG, "Feedly error :: " + str);
 				}
+				handler.post(streamDone);
 			}
 		};
 		JsonObjectRequest request = new JsonObjectRequest(url, null,

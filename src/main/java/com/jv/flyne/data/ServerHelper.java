@@ -32,7 +32,7 @@ import twitter4j.json.DataObjectFactory;
  * Fetches new tweets for every saved list, stores them, and reports one combined count to the
  * listener once every list request has come back.
  */
-public class ServerHelper {//todo check for fail scenarios
+public class ServerHelper {
 
     private Context ctx;
     private RequestQueue queue;
@@ -46,6 +46,22 @@ public class ServerHelper {//todo check for fail scenarios
     private int threadCount;
     private Handler handler;
     private final Executor executor;
+    /**
+     * Counts one list request as done, whether its tweets were stored or it failed. threadCount is
+     * only changed on the main thread, through handler posts of this runnable.
+     */
+    private final Runnable listDone = new Runnable() {
+        @Override
+        public void run() {
+            threadCount--;
+
+            if (threadCount == 0) {//ie this is the last thread to finish
+                if (listener != null) {
+                    listener.onTweetsLoaded(total);
+                }
+            }
+        }
+    };
 
     public ServerHelper(final Context ctx, TweetsLoadedListener listener) {
         this.ctx = ctx;
@@ -114,6 +130,7 @@ public class ServerHelper {//todo check for fail scenarios
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        handler.post(listDone);
                     }
                 }) {
             @Override
@@ -164,25 +181,10 @@ public class ServerHelper {//todo check for fail scenarios
                                 prefs.edit().putInt(Constants.unreadCountPref + listId, countNow + count).commit();
 
                                 total += count;
-
-                                // threadCount is only changed on the main thread, through this
-                                // post.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        threadCount--;
-
-                                        if (threadCount == 0) {//ie this is the last thread to finish
-                                            if (listener != null) {
-                                                listener.onTweetsLoaded(total);
-                                            }
-                                        }
-                                    }
-                                });
-
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            handler.post(listDone);
                             return null;
                         }
                     }.executeOnExecutor(executor, new Void[0]);

@@ -158,9 +158,11 @@ public class ListPickerTask {
 				String name = names[which];
 				String id = ids[which];
 				if (!isChecked) {
-					// remove drops the first equal entry in each list.
-					selectedListNames.remove(name);
-					selectedListIds.remove(id);
+					// The name is dropped at its id's position, so names and ids stay aligned
+					// when two lists share a name.
+					int index = selectedListIds.indexOf(id);
+					selectedListNames.remove(index);
+					selectedListIds.remove(index);
 				} else {
 					selectedListNames.add(name);
 					selectedListIds.add(id);

@@ -98,6 +98,16 @@ public class ReaderTest {
 	}
 
 	// A stored Feedly article laid out in parts; "load full article" fetches and stores it, and Yes adds the source to preload.
+	// A picture asked for at one side only is sampled by that side.
+	@Test
+	public void sampleSizeFromTheOnlyRequestedSide() {
+		BitmapFactory.Options wide = new BitmapFactory.Options(), tall = new BitmapFactory.Options();
+		wide.outWidth = tall.outHeight = 2000;
+		wide.outHeight = tall.outWidth = 1000;
+		assertEquals(4, com.jv.flyne.util.image.ImageLoader.calculateInSampleSize(wide, 500, 0));
+		assertEquals(4, com.jv.flyne.util.image.ImageLoader.calculateInSampleSize(tall, 0, 500));
+	}
+
 	@Test
 	public void storedArticleInParts() throws Exception {
 		String herbs = "http://garden-notes.example/images/herbs.jpg", compost = "http://garden-notes.example/images/compost.jpg";

@@ -106,6 +106,16 @@ public class RefreshTest {
 	}
 
 	@Test
+	public void aListTheServerLacksAndARefusedFeedlyStreamStillEndTheRefresh() throws Exception {
+		StubServers.reset();
+		lists(Constants.savedListsPref, "World News" + S + "Gone" + S, Constants.savedListsIdsPref, "1" + S + "99" + S);
+		FlyneApplication.getPrefs().edit().putString(Constants.feedly_accessTokenPref, "unknown")
+				.putString(Constants.feedly_refreshTokenPref, "unknown").commit();
+		lists(Constants.feedly_savedListsPref, "City News" + S, Constants.feedly_savedListsIdsPref, "feed/http://www.citynews.example/rss.xml" + S);
+		assertEquals(4, refresh(true));
+	}
+
+	@Test
 	public void signedInToFeedlyWithNoFeedPickedTheServerStoriesStillReachTheList() throws Exception {
 		signInToFeedly();
 		lists(Constants.savedListsPref, "Science" + S, Constants.savedListsIdsPref, "3" + S);

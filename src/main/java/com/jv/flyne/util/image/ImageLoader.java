@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,9 +53,10 @@ public class ImageLoader {
 	private DiskLruImageCache diskCache;
 
 	/**
-	 * Static and shared by every task and pool thread for the whole process.
+	 * Static and shared by every task and pool thread for the whole process, so it is
+	 * synchronized.
 	 */
-	private static List<String> blackList = new ArrayList<String>();
+	private static List<String> blackList = Collections.synchronizedList(new ArrayList<String>());
 	private Context mContext;
 	private static int screenWidth;
 	private static int screenHeight;
@@ -492,6 +494,17 @@ public class ImageLoader {
 			}
 			System.gc();
 		}
+		finally {
+			// Closing the connection's stream again after a normal close does nothing.
+			try {
+				if (is != null) {
+					is.close();
+				}
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 		blackList.add(url);
 		if (Constants._debug) {
@@ -523,14 +536,14 @@ public class ImageLoader {
 		Bitmap bitmap = null;
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(mContext.getResources(), resId);
+		BitmapFactory.decodeResource(mContext.getResources(), resId, options);
 
 		// Calculate inSampleSize
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
 		options.inJustDecodeBounds = false;
 		try {
-			bitmap = BitmapFactory.decodeResource(mContext.getResources(), resId);
+			bitmap = BitmapFactory.decodeResource(mContext.getResources(), resId, options);
 		}
 		catch (Exception e) {
 			if (Constants._debug) {
@@ -584,6 +597,15 @@ public class ImageLoader {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			// Closes the reopened stream, or the caller's already used one when reopening failed.
+			try {
+				fis.close();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return bitmap;
@@ -815,8 +837,6 @@ public class ImageLoader {
 			}
 			this.imageViewReference = new WeakReference<ImageView>(imageView);
 			mContext = imageView.getContext();
-			mWidth = width;
-			mHeight = height;
 		}
 
 		@Override
@@ -886,6 +906,9 @@ public class ImageLoader {
 					if (imageView.getTag().equals(fileName)) {
 						imageView.setImageBitmap(b);
 						imageView.setVisibility(View.VISIBLE);
+						if (mListener != null) {
+							mListener.onLoadCompleted(imageView, b);
+						}
 					}
 				}
 			}
@@ -930,7 +953,8 @@ public class ImageLoader {
 			Log.v(Constants.TAG,"# BitmapFromResourceWorkerTask : onPostExecute");
 			if (imageViewReference != null && drawable != null) {
 				ImageView imageView = imageViewReference.get();
-				if (imageView != null) {
+				// Only if the view still carries this resource as its tag, as the other tasks check.
+				if (imageView != null && imageView.getTag().equals(resId)) {
 					imageView.setImageBitmap(drawable);
 					imageView.setVisibility(View.VISIBLE);
 				}
@@ -941,7 +965,7 @@ public class ImageLoader {
 	/**
 	 * Sizes from the shorter side of the image and rounds the result. For example, a 2000x1000
 	 * image with a 1080x540 request gives round(1000/540) = round(1.85) = 2. A request of 0 on one
-	 * axis leaves that axis out of the trigger test.
+	 * axis leaves that axis out of the trigger test, and the ratio is then taken on the other axis.
 	 */
 	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
 		// Raw height and width of image
@@ -951,8 +975,8 @@ public class ImageLoader {
 
 		if ((reqHeight > 0 && height > reqHeight) || (reqWidth > 0 && width > reqWidth)) {
 
-			// Ratio taken from the shorter side of the image
-			if (width > height) {
+			// Ratio taken from the shorter side of the image, or from the only requested axis
+			if ((width > height && reqHeight > 0) || reqWidth == 0) {
 				inSampleSize = Math.round((float)height / (float)reqHeight);
 			}
 			else {
