@@ -142,12 +142,13 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Does nothing until both the menu adapter and the progress bar exist. After a successful feed
-     * pick, the whole menu is rebuilt and the detail pane is reset. Otherwise only the counts
-     * refresh. Either way the spinner shown in onActivityResult is hidden.
+     * pick, the next call rebuilds the whole menu and resets the detail pane. Otherwise only the
+     * counts refresh. Either way the spinner shown in onActivityResult is hidden.
      */
     public void reloadMenu() {
         if (expandableMenuAdapter != null && menuProgress != null) {
             if (isBackFromFeedPicker) {
+                isBackFromFeedPicker = false;
                 expandableMenuAdapter.reloadEverything();
 
                 if (isTwoPaneInLandscape()) {
@@ -558,7 +559,7 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RESULT_FEED_PICKER) {
             // The progress bar stays visible until reloadMenu hides it. The flag set here makes
-            // later reloadMenu calls rebuild the whole menu.
+            // the next reloadMenu call rebuild the whole menu.
             if (resultCode == RESULT_OK) {
                 expandableMenuAdapter.reloadEverything();
                 menuProgress.setVisibility(View.VISIBLE);
@@ -588,35 +589,32 @@ public class MainActivity extends BaseActivity {
                     compactMode = SettingsActivity.getCompactModePref(this);
                 }
 
-                // The style checks run only when the list was not reloaded for a sort or compact
-                // change. In that case nightMode, textSize and fontPref keep their old cached
-                // values.
-                if (!listChanged) {
-                    if (SettingsActivity.getNightModePref(this) != nightMode
-                            || SettingsActivity.getTextSizePref(this) != textSize
-                            || Integer.valueOf(SettingsActivity.getFontPref(this)).intValue() != fontPref) {
+                // The style checks run in either case; a list reloaded for a sort or compact change
+                // is not invalidated again.
+                if (SettingsActivity.getNightModePref(this) != nightMode
+                        || SettingsActivity.getTextSizePref(this) != textSize
+                        || Integer.valueOf(SettingsActivity.getFontPref(this)).intValue() != fontPref) {
 
-                        if (SettingsActivity.getNightModePref(this)) {
-                            getWindow().setBackgroundDrawable(
-                                    new ColorDrawable(getResources().getColor(
-                                            R.color.bg_list_dark)));
-                        } else {
-                            getWindow().setBackgroundDrawable(
-                                    new ColorDrawable(getResources().getColor(
-                                            R.color.bg_list_light)));
-                        }
-
-                        Fragment fragment = getSupportFragmentManager().findFragmentById(
-                                R.id.container);
-                        if (fragment instanceof SuperListFragment) {
-                            ((SuperListFragment) fragment).invalidateList();
-                        }
-                        nightMode = SettingsActivity.getNightModePref(this);
-                        textSize = SettingsActivity.getTextSizePref(this);
-                        // The font preference is stored as a string. A non-numeric value throws
-                        // NumberFormatException, here and in initPrefs.
-                        fontPref = Integer.valueOf(SettingsActivity.getFontPref(this));
+                    if (SettingsActivity.getNightModePref(this)) {
+                        getWindow().setBackgroundDrawable(
+                                new ColorDrawable(getResources().getColor(
+                                        R.color.bg_list_dark)));
+                    } else {
+                        getWindow().setBackgroundDrawable(
+                                new ColorDrawable(getResources().getColor(
+                                        R.color.bg_list_light)));
                     }
+
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(
+                            R.id.container);
+                    if (!listChanged && fragment instanceof SuperListFragment) {
+                        ((SuperListFragment) fragment).invalidateList();
+                    }
+                    nightMode = SettingsActivity.getNightModePref(this);
+                    textSize = SettingsActivity.getTextSizePref(this);
+                    // The font preference is stored as a string. A non-numeric value throws
+                    // NumberFormatException, here and in initPrefs.
+                    fontPref = Integer.valueOf(SettingsActivity.getFontPref(this));
                 }
             }
 

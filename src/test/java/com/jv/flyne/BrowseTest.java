@@ -189,7 +189,7 @@ public class BrowseTest {
 		assertEquals(23, unread(""));
 	}
 
-	/** Two panes on a large landscape screen, oldest first: load more gives the next newer page. */
+	/** Two panes on a large landscape screen, oldest first: load more gives the next newer page; after a feed pick only the first menu reload clears the story pane. */
 	@Test
 	@Config(qualifiers = "sw600dp-land")
 	public void twoPaneOldestFirst() throws Exception {
@@ -204,5 +204,11 @@ public class BrowseTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.listContainer) instanceof SuperPagerFragment);
 		assertNotNull(list());
+		activity.onActivityResult(MainActivity.RESULT_FEED_PICKER, android.app.Activity.RESULT_OK, null);
+		activity.reloadMenu();
+		listView().performItemClick(null, 0, 0);
+		activity.reloadMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.listContainer) instanceof SuperPagerFragment);
 	}
 }

@@ -64,11 +64,14 @@ public class FeedPickerTest {
 		assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals("Science", name(0, 0));
 		click(0, rowOf(0, "Tech"));
+		// the checked row's view, reused for another row, leaves its pick as it was
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		adapter.getChildView(0, rowOf(0, "Science"), false, adapter.getChildView(0, rowOf(0, "Tech"), false, null, list), list);
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertEquals(Arrays.asList("Tech"), saved(Constants.savedListsPref));
-		assertEquals(Arrays.asList("2"), saved(Constants.savedListsIdsPref));
+		assertEquals("Tech" + SEP, prefs().getString(Constants.savedListsPref, null));
+		assertEquals("2" + SEP, prefs().getString(Constants.savedListsIdsPref, null));
 		assertEquals("Science" + SEP + "Tech" + SEP + "World News" + SEP, prefs().getString(Constants.popularListNames, null));
 	}
 

@@ -137,8 +137,8 @@ public class ArticleMainAdapter extends AbstractBaseAdapter<TwitterNews> {
 					loadMoreTitle.setText(R.string.loading);
 					loadMoreProgress.setVisibility(View.VISIBLE);
 					// Passes the pubdate of the last article so the listener can fetch items older
-					// than it.
-					listener.loadMore(getItem(getData().size() - 1).getPubdate());
+					// than it, or 0, which sets no bound, when there is no article.
+					listener.loadMore(getData().isEmpty() ? 0 : getItem(getData().size() - 1).getPubdate());
 				}
 			}
 			
@@ -207,7 +207,7 @@ public class ArticleMainAdapter extends AbstractBaseAdapter<TwitterNews> {
 						final Bitmap bitmap) {
 					// The source view is passed here, so the palette color lands on the source
 					// line, not the title.
-					setMainColor(bitmap, source);
+					setMainColor(bitmap, source, snippet, tn);
 				}
 
 				@Override
@@ -233,12 +233,13 @@ public class ArticleMainAdapter extends AbstractBaseAdapter<TwitterNews> {
 		}
 	}
 
-	private void setMainColor(final Bitmap bitmap, final TextView title) {
+	private void setMainColor(final Bitmap bitmap, final TextView title, final TextView snippet, final TwitterNews tn) {
 		Palette.generateAsync(bitmap, new Palette.PaletteAsyncListener() {
 
 			@Override
 			public void onGenerated(Palette palette) {
-				if (title != null) {
+				// Only while the row still shows this item, as the snippet tag tells.
+				if (title != null && tn.getTweetId().equals(snippet.getTag())) {
 					// Uses the dark vibrant swatch, or red when the palette has none.
 					title.setTextColor(palette.getDarkVibrantColor(getContext().getResources().getColor(R.color.red)));
 				}

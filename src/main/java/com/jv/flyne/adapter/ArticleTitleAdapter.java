@@ -16,6 +16,7 @@ import com.jv.flyne.common.ViewHolder;
 import com.jv.flyne.data.model.TwitterNews;
 import com.jv.flyne.util.TimeUtils;
 import com.jv.flyne.util.TypeFaces;
+import com.jv.flyne.util.image.ImageLoader;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -137,6 +138,8 @@ public class ArticleTitleAdapter extends BaseAdapter {
 			image.setLayoutParams(params);
 		}
 		
+		ImageLoader.getInstance(context).loadBitmapFromURL(image, picUrl, 0, 0, 0, false, null);
+
 		title.setText(tn.getTweet());
 		source.setText(Html.fromHtml(tn.getSourceRealName()));
 		date.setText(TimeUtils.timeElaplsedText(tn.getPubdate()));

@@ -82,7 +82,7 @@ public class FeedPickerAdapter extends BaseExpandableListAdapter {
         feedlySelectedListIds = new ArrayList<String>();
         // Prefs hold entries each followed by SEPARATOR, for example "A" + SEP + "B" + SEP. split
         // drops the trailing empty piece and gives two entries, but an empty pref gives one ""
-        // entry. split also treats SEPARATOR as a regex.
+        // entry, which is skipped. split also treats SEPARATOR as a regex.
         String[] currentListNames = prefs.getString(Constants.savedListsPref, "").split(Constants.SEPARATOR);
         String[] currentListIds = prefs.getString(Constants.savedListsIdsPref, "").split(Constants.SEPARATOR);
 
@@ -94,18 +94,18 @@ public class FeedPickerAdapter extends BaseExpandableListAdapter {
         // Names and ids are kept as index-aligned lists in the same order they were saved.
         try {
             for (String id : currentListIds) {
-                selectedListIds.add(String.valueOf(id));
+                if (!id.isEmpty()) selectedListIds.add(String.valueOf(id));
             }
             for (String name : currentListNames) {
-                selectedListNames.add(name);
+                if (!name.isEmpty()) selectedListNames.add(name);
             }
             for(String id : feedlyCurrentListIds)
             {
-                feedlySelectedListIds.add(String.valueOf(id));
+                if (!id.isEmpty()) feedlySelectedListIds.add(String.valueOf(id));
             }
             for(String name : feedlyCurrentListNames)
             {
-                feedlySelectedListNames.add(name);
+                if (!name.isEmpty()) feedlySelectedListNames.add(name);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -476,7 +476,9 @@ public class FeedPickerAdapter extends BaseExpandableListAdapter {
         }
 
         // Both lists are checked whatever the group, so an id selected in one group also shows as
-        // checked in another.
+        // checked in another. The listener of the row this view showed before is dropped first,
+        // so setting the box does not change that row's pick.
+        checkBox.setOnCheckedChangeListener(null);
         if (selectedListIds.contains(listId) || feedlySelectedListIds.contains(listId))
             checkBox.setChecked(true);
         else
@@ -489,15 +491,18 @@ public class FeedPickerAdapter extends BaseExpandableListAdapter {
                 if (!isChecked) {
                     // Only the Feedly group has its own lists. Popular and Twitter rows share
                     // selectedListNames and selectedListIds.
+                    // The name is dropped at its id's position, so names and ids stay aligned when
+                    // two lists share a name.
                     if(groupPosition == FEEDLY_GROUP)
                     {
-                        // remove(Object) drops only the first matching occurrence.
-                        feedlySelectedListNames.remove(listName);
-                        feedlySelectedListIds.remove(listId);
+                        int index = feedlySelectedListIds.indexOf(listId);
+                        feedlySelectedListNames.remove(index);
+                        feedlySelectedListIds.remove(index);
                     }
                     else {
-                        selectedListNames.remove(listName);
-                        selectedListIds.remove(listId);
+                        int index = selectedListIds.indexOf(listId);
+                        selectedListNames.remove(index);
+                        selectedListIds.remove(index);
                     }
                 } else {
                     if(groupPosition == FEEDLY_GROUP)

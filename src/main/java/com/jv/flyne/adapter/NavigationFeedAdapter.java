@@ -165,7 +165,7 @@ public class NavigationFeedAdapter extends BaseAdapter {
 			}
 		}
 
-		if (unreadCount >= 0) {
+		if (unreadCount > 0) {
 			count.setVisibility(View.VISIBLE);
 			// Counts above 99 show as "99+".
 			count.setText(unreadCount > 99 ? "99+" : "" + unreadCount);

@@ -1,6 +1,7 @@
 package com.jv.flyne.fragment;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -445,16 +446,18 @@ public class SuperListFragment extends AbstractFragment {
                 }
                 adapter.notifyDataSetChanged();
 
+                // Taken now, as the fragment may have left its activity when the task runs.
+                final Context context = getActivity();
                 new AsyncTask<Void, Void, Void>() {
 
                     @Override
                     protected Void doInBackground(Void... params) {
                         if(isSource){
-                            TwitterHelper.markSourceAsRead(getActivity(), currentListName);
+                            TwitterHelper.markSourceAsRead(context, currentListName);
                         } else if("All unread".equals(currentListId) || LoadListsTask.ALL_UNREAD.equals(currentListId)){
-                            TwitterHelper.markAllAsRead(getActivity());
+                            TwitterHelper.markAllAsRead(context);
                         }else{
-                            TwitterHelper.markFeedAsRead(getActivity(), currentListId);
+                            TwitterHelper.markFeedAsRead(context, currentListId);
                         }
                         return null;
                     }

@@ -1,6 +1,7 @@
 package com.jv.flyne.fragment;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -151,11 +152,13 @@ public class SuperPagerFragment extends AbstractFragment {
                     // queue another database write.
                     news.setRead(true);
 
+                    // Taken now, as the fragment may have left its activity when the task runs.
+                    final Context context = getActivity();
                     new AsyncTask<Void, Void, Void>() {
 
                         @Override
                         protected Void doInBackground(Void... voids) {
-                            TwitterHelper.markAsRead(getActivity(), news);
+                            TwitterHelper.markAsRead(context, news);
 
                             return null;
                         }
@@ -331,13 +334,14 @@ public class SuperPagerFragment extends AbstractFragment {
 
         // A final copy so the anonymous task can capture the value.
         final boolean savedValue = saved;
+        final Context context = getActivity();
         // THREAD_POOL_EXECUTOR lets this write run alongside other tasks instead of waiting in the
         // serial queue.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
 
-                TwitterHelper.markAsSaved(getActivity(), twitterNews, savedValue);
+                TwitterHelper.markAsSaved(context, twitterNews, savedValue);
 
                 return null;
             }

@@ -52,6 +52,7 @@ import com.jv.flyne.view.UrlTextView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 
 import org.xml.sax.XMLReader;
@@ -314,11 +315,13 @@ public class TwitterNewsFragment extends AbstractFragment {
         if (!twitterNews.isRead()) {
             twitterNews.setRead(true);
 
-            // Mark the Tweet as read in the DB
+            // Mark the Tweet as read in the DB, with the context taken now, as the fragment may
+            // have left its activity when the task runs.
+            final Context context = getActivity();
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    TwitterHelper.markAsRead(getActivity(), twitterNews);
+                    TwitterHelper.markAsRead(context, twitterNews);
                     return null;
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -327,10 +330,11 @@ public class TwitterNewsFragment extends AbstractFragment {
 
     public void saveArticleDataToDB(final TwitterNews news) {
         try {
+            final Context context = getActivity();
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    TwitterHelper.updateRow(getActivity(), news);
+                    TwitterHelper.updateRow(context, news);
                     return null;
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -499,7 +503,7 @@ public class TwitterNewsFragment extends AbstractFragment {
         final SharedPreferences prefs = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         final String preloadList = prefs.getString(Constants.feedly_preloadSourcesList, "");
         // Show a Dialog for adding this source to the "Always preload list"
-        if (!preloadList.contains(String.valueOf(twitterNews.getSourceRealName().hashCode()))) {
+        if (!Arrays.asList(preloadList.split(Constants.SEPARATOR)).contains(String.valueOf(twitterNews.getSourceRealName().hashCode()))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setIcon(R.drawable.ic_flyne);
             builder.setTitle(R.string.dialog_alwayspreload_title);
