@@ -58,13 +58,10 @@ public class FeedPickerAdapter extends BaseExpandableListAdapter {
     private Context context;
 
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
     public FeedPickerAdapter(Context context, List<Map.Entry<String, String>> initialPopularList) {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
-        prefs = context.getSharedPreferences("prefs", 0);
+        prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         initData(initialPopularList);
     }
 
@@ -135,7 +132,7 @@ public class FeedPickerAdapter extends BaseExpandableListAdapter {
             popularList = (ArrayList<Map.Entry<String, String>>) initialPopularList;
             String popularListsIdsTEMP = "";
             String popularListsNamesTEMP = "";
-            prefs = context.getSharedPreferences("prefs", 0);
+            prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             // Caches the popular list in prefs so makeServerList can rebuild it when no list is
             // passed in.
             for (Map.Entry<String, String> entry : initialPopularList) {

@@ -68,7 +68,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 	 * expanded before (same id) stays expanded and gets its sources again.
 	 */
 	public void reloadEverything() {
-		SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
 		Map<String, FeedCategory> previous = new HashMap<String, FeedCategory>();
 		for (FeedCategory category : categories) {

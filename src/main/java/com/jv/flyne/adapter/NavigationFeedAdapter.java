@@ -41,7 +41,7 @@ public class NavigationFeedAdapter extends BaseAdapter {
 
 
 	public NavigationFeedAdapter(Context ctx, String categoryName, List<TwitterNews> news, NavigationFeedItemClickedLister listener) {
-		this.prefs = ctx.getSharedPreferences("prefs", 0);
+		this.prefs = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		this.inflater = LayoutInflater.from(ctx);
 		this.context = ctx;
 		this.categoryName = categoryName;

@@ -32,7 +32,7 @@ public class FlyneApplication extends Application {
 
 		volleyRequestQueue = Volley.newRequestQueue(this, OkHttpStack.getInstance(), 10);
 		
-		preferences = getSharedPreferences("prefs", 0);
+		preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		// ThreadEnforcer.ANY allows register and post from any thread. Handlers run on the posting
 		// thread.
 		bus = new Bus(ThreadEnforcer.ANY);

@@ -91,7 +91,7 @@ public class FeedlyHelper {
 	 */
 	public void loadFeedlyFeeds() {
 		SharedPreferences prefs = mContext.getSharedPreferences("prefs",
-				0);
+				Context.MODE_PRIVATE);
 		total = 0;
 		refreshFeedlyToken();
 		markFeedlyItemsAsRead();
