@@ -91,14 +91,14 @@ public class FeedPickerAdapter extends BaseExpandableListAdapter {
         // Names and ids are kept as index-aligned lists in the same order they were saved.
         try {
             for (String id : currentListIds) {
-                if (!id.isEmpty()) selectedListIds.add(String.valueOf(id));
+                if (!id.isEmpty()) selectedListIds.add(id);
             }
             for (String name : currentListNames) {
                 if (!name.isEmpty()) selectedListNames.add(name);
             }
             for(String id : feedlyCurrentListIds)
             {
-                if (!id.isEmpty()) feedlySelectedListIds.add(String.valueOf(id));
+                if (!id.isEmpty()) feedlySelectedListIds.add(id);
             }
             for(String name : feedlyCurrentListNames)
             {
@@ -420,11 +420,11 @@ public class FeedPickerAdapter extends BaseExpandableListAdapter {
             case 0:
                 label.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_globe_red, 0, 0, 0);
                 break;
-            case 1:
+            case TWITTER_GROUP:
                 label.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_twitter_red, 0, 0, 0);
                 break;
 
-            case 2:
+            case FEEDLY_GROUP:
                 label.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_feed_red, 0, 0, 0);
                 break;
 
@@ -449,13 +449,12 @@ public class FeedPickerAdapter extends BaseExpandableListAdapter {
         // below from firing it, which would set valuesChanged and change another row's selection.
         checkBox.setOnCheckedChangeListener(null);
 
-        // Position 1 is Twitter and 2 is Feedly. Rows of an unconnected service show no checkbox,
-        // so login rows can't be selected.
-        if (groupPosition == 1 && !TwitterHelper.isConnectedUser(prefs)) {
+        // Rows of an unconnected service show no checkbox, so login rows can't be selected.
+        if (groupPosition == TWITTER_GROUP && !TwitterHelper.isConnectedUser(prefs)) {
             checkBox.setVisibility(View.GONE);
             label.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_twitter, 0, 0, 0);
         }
-        else if (groupPosition == 2 && !FeedlyHelper.isConnectedUser(prefs)) {
+        else if (groupPosition == FEEDLY_GROUP && !FeedlyHelper.isConnectedUser(prefs)) {
             checkBox.setVisibility(View.GONE);
             label.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_feed, 0, 0, 0);
         }
@@ -473,9 +472,7 @@ public class FeedPickerAdapter extends BaseExpandableListAdapter {
         }
 
         // Both lists are checked whatever the group, so an id selected in one group also shows as
-        // checked in another. The listener of the row this view showed before is dropped first,
-        // so setting the box does not change that row's pick.
-        checkBox.setOnCheckedChangeListener(null);
+        // checked in another.
         if (selectedListIds.contains(listId) || feedlySelectedListIds.contains(listId))
             checkBox.setChecked(true);
         else
@@ -597,10 +594,6 @@ public class FeedPickerAdapter extends BaseExpandableListAdapter {
 
     private class GetUserListsTask extends AsyncTask<Void, Void, ArrayList<Map.Entry<String, String>>> {
 
-        public GetUserListsTask() {
-            super();
-        }
-
         @Override
         protected ArrayList<Map.Entry<String, String>> doInBackground(Void... voids) {
             return TwitterHelper.getListsInfo(context);
@@ -614,7 +607,7 @@ public class FeedPickerAdapter extends BaseExpandableListAdapter {
                 // onPostExecute runs on the main thread, so mainList is replaced where the list
                 // view reads it.
                 mainList.remove(TWITTER_GROUP);
-                mainList.add(TWITTER_GROUP, new GroupHolder("Twitter", makeTwitterList(loadedData)));
+                mainList.add(TWITTER_GROUP, new GroupHolder(TWITTER_FEEDS, makeTwitterList(loadedData)));
                 notifyDataSetChanged();
             }
         }

@@ -86,7 +86,7 @@ public class ListPickerTask {
 
 						for (int i = 0; i < response.length(); i++) {
 							currentObject = response.getJSONObject(i);
-							listsInfo.put(String.valueOf(currentObject.getString("id")), currentObject.getString("name"));
+							listsInfo.put(currentObject.getString("id"), currentObject.getString("name"));
 						}
 
 						ArrayList<Map.Entry<String, String>> entries = new ArrayList<Map.Entry<String, String>>(listsInfo.entrySet());
