@@ -72,7 +72,7 @@ public class SuperPagerFragment extends AbstractFragment {
         super.onActivityCreated(savedInstanceState);
 
         // The page transformer is applied only above API 16.
-        if (android.os.Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             pager.setPageTransformer(true, new AnimatedPageTransformer());
         }
 
@@ -124,7 +124,7 @@ public class SuperPagerFragment extends AbstractFragment {
                 ((MainActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.top_gradient));
 
                 // setStatusBarColor exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.status_bar_dark));
             }
         }
