@@ -488,7 +488,7 @@ public class MainActivity extends BaseActivity {
 
     public static void setAlarm(Context context, long updateRate) {
 
-        if (Constants._debug && Constants._debug) {
+        if (Constants._debug) {
             Log.i("ALARM",
                     "------------ Just set the following WakeUp alarm from DataHelper : "
                             + updateRate);
@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity {
                 // is not invalidated again.
                 if (SettingsActivity.getNightModePref(this) != nightMode
                         || SettingsActivity.getTextSizePref(this) != textSize
-                        || Integer.valueOf(SettingsActivity.getFontPref(this)).intValue() != fontPref) {
+                        || Integer.valueOf(SettingsActivity.getFontPref(this)) != fontPref) {
 
                     if (SettingsActivity.getNightModePref(this)) {
                         getWindow().setBackgroundDrawable(

@@ -187,7 +187,7 @@ public class ServerHelper {
                             handler.post(listDone);
                             return null;
                         }
-                    }.executeOnExecutor(executor, new Void[0]);
+                    }.executeOnExecutor(executor);
                 }
             }
         };

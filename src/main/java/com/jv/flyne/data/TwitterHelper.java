@@ -217,7 +217,7 @@ public class TwitterHelper {
 				};
 				
 				try {
-					asyncTask.executeOnExecutor(executor, new Void[] {});
+					asyncTask.executeOnExecutor(executor);
 				} catch (Exception e) {
 					Log.e(Constants.TAG, "Error updating row onArticleLoaded", e);
 				}
@@ -276,7 +276,7 @@ public class TwitterHelper {
 		
 		try {
 			// If the executor rejects the task, the whole preload is skipped silently.
-			asyncTask.executeOnExecutor(executor, new Void[] {});
+			asyncTask.executeOnExecutor(executor);
 		} catch (Exception e) {
 		}
 	}

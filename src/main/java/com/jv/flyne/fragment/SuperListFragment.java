@@ -254,7 +254,7 @@ public class SuperListFragment extends AbstractFragment {
                 pullToRefreshLayout.setRefreshing(false);
                 // Only a non-empty adapter gets new-story feedback; with no adapter or zero rows
                 // the all-unread list is loaded from scratch instead.
-                if (adapter != null && (adapter == null || adapter.getCount() != 0)) {
+                if (adapter != null && adapter.getCount() != 0) {
                     int count = event.getNewArticleCount();
                     if (count  > 0) {
                         // At the top of the list the new stories are loaded at once. Otherwise a

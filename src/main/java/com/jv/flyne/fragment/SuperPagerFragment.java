@@ -332,8 +332,6 @@ public class SuperPagerFragment extends AbstractFragment {
             UndoBarController.show(getActivity(), getString(R.string.unsave_success));
         }
 
-        // A final copy so the anonymous task can capture the value.
-        final boolean savedValue = saved;
         final Context context = getActivity();
         // THREAD_POOL_EXECUTOR lets this write run alongside other tasks instead of waiting in the
         // serial queue.
@@ -341,7 +339,7 @@ public class SuperPagerFragment extends AbstractFragment {
             @Override
             protected Void doInBackground(Void... voids) {
 
-                TwitterHelper.markAsSaved(context, twitterNews, savedValue);
+                TwitterHelper.markAsSaved(context, twitterNews, saved);
 
                 return null;
             }

@@ -669,8 +669,7 @@ public class TwitterNewsFragment extends AbstractFragment {
                                 t.setTextColor(getResources().getColor(R.color.black));
                             }
                             TypeFaces.setLight(t, 1);
-                            int textSize = bodyTextSize;
-                            t.setTextSize(textSize);
+                            t.setTextSize(bodyTextSize);
                             t.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                             t.setMovementMethod(UrlTextView.LocalLinkMovementMethod.getInstance());
                             t.setLayerType(View.LAYER_TYPE_NONE, null);
@@ -740,7 +739,7 @@ public class TwitterNewsFragment extends AbstractFragment {
                 // text columns (the last being the full-page button) and 5 images, the order is
                 // col0, img0, col1, img1, col2, img2, img3, img4. With 4 columns and 2 images, it
                 // is col0, img0, col1, img1, col2, col3, so the button always ends the text.
-                hasMoreImgs = textPartsArray.size() >= imgPartsArray.size() ? false : true;
+                hasMoreImgs = textPartsArray.size() < imgPartsArray.size();
 
                 if (hasMoreImgs) {
                     for (int i = 0; i < imgPartsArray.size(); i++) {

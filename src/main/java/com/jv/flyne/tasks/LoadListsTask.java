@@ -122,11 +122,6 @@ public class LoadListsTask extends AsyncTask<String,Integer,List<TwitterNews>> {
 		} catch (Exception e) {
 			// On error return null
 			e.printStackTrace();
-			try {
-				return null;
-			} catch (Exception er) {
-				er.printStackTrace();
-			}
 		}
 		return null;
 	}
