@@ -205,8 +205,6 @@ public class ArticleMainAdapter extends AbstractBaseAdapter<TwitterNews> {
 				@Override
 				public void onLoadCompleted(final ImageView imageView,
 						final Bitmap bitmap) {
-					// The source view is passed here, so the palette color lands on the source
-					// line, not the title.
 					setMainColor(bitmap, source, snippet, tn);
 				}
 
@@ -233,15 +231,15 @@ public class ArticleMainAdapter extends AbstractBaseAdapter<TwitterNews> {
 		}
 	}
 
-	private void setMainColor(final Bitmap bitmap, final TextView title, final TextView snippet, final TwitterNews tn) {
+	private void setMainColor(final Bitmap bitmap, final TextView source, final TextView snippet, final TwitterNews tn) {
 		Palette.generateAsync(bitmap, new Palette.PaletteAsyncListener() {
 
 			@Override
 			public void onGenerated(Palette palette) {
 				// Only while the row still shows this item, as the snippet tag tells.
-				if (title != null && tn.getTweetId().equals(snippet.getTag())) {
+				if (source != null && tn.getTweetId().equals(snippet.getTag())) {
 					// Uses the dark vibrant swatch, or red when the palette has none.
-					title.setTextColor(palette.getDarkVibrantColor(getContext().getResources().getColor(R.color.red)));
+					source.setTextColor(palette.getDarkVibrantColor(getContext().getResources().getColor(R.color.red)));
 				}
 			}
 		});

@@ -688,9 +688,9 @@ public class TwitterHelper {
 		
 		// get url links
 		if (status.getURLEntities() != null) {
-			for (URLEntity hashtag : status.getURLEntities()) {
-			    url = hashtag.getExpandedURL();
-			    linkText = hashtag.getText();
+			for (URLEntity urlEntity : status.getURLEntities()) {
+			    url = urlEntity.getExpandedURL();
+			    linkText = urlEntity.getText();
 			    // Only the first URL entity is used for url and linkText.
 			    break; // only the first link is used
 			}

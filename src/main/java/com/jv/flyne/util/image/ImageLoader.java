@@ -165,10 +165,10 @@ public class ImageLoader {
 	}
 
 	@SuppressWarnings("unused")
-	private void addBitmapToMemoryCache(String key, Bitmap drawable) {
+	private void addBitmapToMemoryCache(String key, Bitmap bitmap) {
 		synchronized (mMemoryCache) {
 			if (getBitMmapFromMemCache(key) == null) {
-				mMemoryCache.put(key, drawable);
+				mMemoryCache.put(key, bitmap);
 			}
 		}
 	}
@@ -181,10 +181,10 @@ public class ImageLoader {
 	/**
 	 * Synchronised so the contains-then-put check is atomic among threads that use this method.
 	 */
-	private void addBitmapToDiskCache(String key, Bitmap drawable) {
+	private void addBitmapToDiskCache(String key, Bitmap bitmap) {
 		synchronized (diskCache) {
 			if (!diskCache.containsKey(key)) {
-				diskCache.put(key, drawable);
+				diskCache.put(key, bitmap);
 			}
 		}
 	}
@@ -949,13 +949,13 @@ public class ImageLoader {
 		}
 
 		@Override
-		protected void onPostExecute(Bitmap drawable) {
+		protected void onPostExecute(Bitmap bitmap) {
 			Log.v(Constants.TAG,"# BitmapFromResourceWorkerTask : onPostExecute");
-			if (imageViewReference != null && drawable != null) {
+			if (imageViewReference != null && bitmap != null) {
 				ImageView imageView = imageViewReference.get();
 				// Only if the view still carries this resource as its tag, as the other tasks check.
 				if (imageView != null && imageView.getTag().equals(resId)) {
-					imageView.setImageBitmap(drawable);
+					imageView.setImageBitmap(bitmap);
 					imageView.setVisibility(View.VISIBLE);
 				}
 			}
