@@ -182,7 +182,7 @@ public class ArticleMainAdapter extends AbstractBaseAdapter<TwitterNews> {
 		
 		title.setText(Html.fromHtml(tn.getTweet()));
 		source.setText(Html.fromHtml(tn.getSourceRealName()));
-		date.setText(TimeUtils.timeElaplsedText(tn.getPubdate()));
+		date.setText(TimeUtils.timeElapsedText(tn.getPubdate()));
 		
 		imageLoader.loadBitmapFromURL(image, Utils.getProfilePicUrl(tn), 0, 0, R.drawable.ic_flyne, false, null);
 		

@@ -142,7 +142,7 @@ public class ArticleTitleAdapter extends BaseAdapter {
 
 		title.setText(tn.getTweet());
 		source.setText(Html.fromHtml(tn.getSourceRealName()));
-		date.setText(TimeUtils.timeElaplsedText(tn.getPubdate()));
+		date.setText(TimeUtils.timeElapsedText(tn.getPubdate()));
 		
 		// The header picture is always hidden in this layout.
 		headerPic.setVisibility(View.GONE);

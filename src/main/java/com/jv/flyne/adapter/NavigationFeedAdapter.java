@@ -36,11 +36,11 @@ public class NavigationFeedAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	private Context context;
-	private NavigationFeedItemClickedLister listener;
+	private NavigationFeedItemClickedListener listener;
 	private SharedPreferences prefs;
 
 
-	public NavigationFeedAdapter(Context ctx, String categoryName, List<TwitterNews> news, NavigationFeedItemClickedLister listener) {
+	public NavigationFeedAdapter(Context ctx, String categoryName, List<TwitterNews> news, NavigationFeedItemClickedListener listener) {
 		this.prefs = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		this.inflater = LayoutInflater.from(ctx);
 		this.context = ctx;
@@ -203,7 +203,7 @@ public class NavigationFeedAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	public interface NavigationFeedItemClickedLister {
+	public interface NavigationFeedItemClickedListener {
 		public void onNavigationItemClicked(List<TwitterNews> data, int position);
 	}
 

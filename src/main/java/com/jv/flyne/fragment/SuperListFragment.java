@@ -144,7 +144,7 @@ public class SuperListFragment extends AbstractFragment {
         super.onViewCreated(view, savedInstanceState);
         unreadOnly = FlyneApplication.getPrefs().getBoolean(Constants.unread_only_pref, false);
         flingHelper = new FlingHelper(getActivity());
-        listView.setOnScrollListener(flignScrollListener);
+        listView.setOnScrollListener(flingScrollListener);
         handler = new Handler(Looper.getMainLooper());
         // A hardware layer is kept for the list while it scrolls.
         listView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -514,7 +514,7 @@ public class SuperListFragment extends AbstractFragment {
 
     private int preLast = 0;
     private boolean reachedBottom = false;
-    private AbsListView.OnScrollListener flignScrollListener = new AbsListView.OnScrollListener() {
+    private AbsListView.OnScrollListener flingScrollListener = new AbsListView.OnScrollListener() {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -245,7 +245,7 @@ public class TwitterNewsFragment extends AbstractFragment {
 
             tweetTextView.setText(twitterNews.getTweet());
             sourceView.setText(twitterNews.getSourceRealName());
-            dateView.setText(TimeUtils.timeElaplsedText(twitterNews.getPubdate()));
+            dateView.setText(TimeUtils.timeElapsedText(twitterNews.getPubdate()));
             if (!TextUtils.isEmpty(twitterNews.getSourceRetweeted())) {
                 retweetedByView.setVisibility(View.VISIBLE);
                 retweetedByView.setText(getString(R.string.retweetedBy) + twitterNews.getSourceRetweeted());

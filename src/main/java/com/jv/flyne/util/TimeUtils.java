@@ -13,7 +13,7 @@ public class TimeUtils {
 	 * Time elapsed since pubdate (ms): "now" under a minute (or for a date in the future), then
 	 * "5m", "2h", "3d".
 	 */
-	public static String timeElaplsedText(long pubdate) {
+	public static String timeElapsedText(long pubdate) {
 		long elapsed = System.currentTimeMillis() - pubdate;
 		if (elapsed < MINUTE) {
 			return "now";

@@ -157,9 +157,9 @@ public class ImageLoader {
 	 * it in the memory cache.
 	 */
 	public Bitmap getBitmapFromCache(String url, boolean filterSmallPics) {
-		Bitmap b = getBitMmapFromMemCache(url);
+		Bitmap b = getBitmapFromMemCache(url);
 		if (b == null) {
-			b = getBitMmapFromDiskCache(url, 0, 0, filterSmallPics);
+			b = getBitmapFromDiskCache(url, 0, 0, filterSmallPics);
 		}
 		return b;
 	}
@@ -167,14 +167,14 @@ public class ImageLoader {
 	@SuppressWarnings("unused")
 	private void addBitmapToMemoryCache(String key, Bitmap bitmap) {
 		synchronized (mMemoryCache) {
-			if (getBitMmapFromMemCache(key) == null) {
+			if (getBitmapFromMemCache(key) == null) {
 				mMemoryCache.put(key, bitmap);
 			}
 		}
 	}
 
 	@SuppressWarnings("unused")
-	private Bitmap getBitMmapFromMemCache(String key) {
+	private Bitmap getBitmapFromMemCache(String key) {
 		return mMemoryCache.get(key);
 	}
 
@@ -189,7 +189,7 @@ public class ImageLoader {
 		}
 	}
 
-	private Bitmap getBitMmapFromDiskCache(String key, int reqWidth, int reqHeight, boolean filterSmallPics) {
+	private Bitmap getBitmapFromDiskCache(String key, int reqWidth, int reqHeight, boolean filterSmallPics) {
 		Bitmap bitmap = null;
 		DiskLruCache.Snapshot snapshot = null;
 
@@ -287,7 +287,7 @@ public class ImageLoader {
 			// The tag records the latest request for this view. Tasks compare it with their url
 			// before touching the view, so results for a recycled view are discarded.
 			imageView.setTag(url);
-			Bitmap b = getBitMmapFromMemCache(url);
+			Bitmap b = getBitmapFromMemCache(url);
 
 			if (b != null) {
 				imageView.setImageDrawable(null);
@@ -357,7 +357,7 @@ public class ImageLoader {
 	public void loadBitmapFromFileCache(final ImageView imageView, String fileName, int width, int height, int defaultResId, final OnLoadCompleteListener listener) {
 		imageView.setTag(fileName);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		Bitmap b = getBitMmapFromMemCache(fileName);
+		Bitmap b = getBitmapFromMemCache(fileName);
 
 		if (b != null) {
 			imageView.setImageBitmap(b);
@@ -744,7 +744,7 @@ public class ImageLoader {
 
 			Bitmap bmp = null;
 			url = params[0];
-			bmp = getBitMmapFromDiskCache(url, width, height, filterSmallPics);
+			bmp = getBitmapFromDiskCache(url, width, height, filterSmallPics);
 
 			if (bmp == null && !blackList.contains(url)) {
 				if (Constants._debug) {
